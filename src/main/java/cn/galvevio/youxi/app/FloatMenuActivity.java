@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import cn.galvevio.youxi.animation.Animator;
-import cn.galvevio.youxi.animation.AnimatorSet;
-import cn.galvevio.youxi.animation.ObjectAnimator;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.ui.FloatMenuItem;

@@ -26,7 +26,7 @@ public class ActivityUtils {
     }
 
     public static ArrayList<HashMap<String, String>> getCacheDetail(Context mContext, String url, Bundle params) {
-        String activitydetail = CacheUtils.getCache(mContext, "http://appsvc.example/appsvc/appsvc.php", params);
+        String activitydetail = CacheUtils.getCache(mContext, url, params);
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         JSONObject jsonObj = JSONUtils.parse2JSONObject(activitydetail);
         if (null != jsonObj) {
@@ -70,7 +70,7 @@ public class ActivityUtils {
                             JSONObject jObj = JSONUtils.parse2JSONObject(response);
                             JSONArray jArray = JSONUtils.parse2JSONArray(response);
                             if (null != jObj || null != jArray) {
-                                CacheUtils.saveCache(activity, "http://appsvc.example/appsvc/appsvc.php", params, response);
+                                CacheUtils.saveCache(activity, url, params, response);
                             }
                         }
                         wyxAsyncRunner.request(url, bundle, listener);
