@@ -367,7 +367,7 @@ public class Wyx {
                 if (data != null) {
                     if (data.containsKey("url")) {
                         String url = data.getString("url");
-                        mWyx.openPaymentWebView(instance, url, null, dismissListener);
+                        mWyx.openPaymentWebView(instance, url, responseListener, dismissListener);
                     }
                 }
             }
