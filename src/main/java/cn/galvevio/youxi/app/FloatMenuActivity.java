@@ -323,9 +323,8 @@ public class FloatMenuActivity extends FragmentActivity
                         {
                             if (FloatView.redDotViews != null)
                             {
-                                // Registered under TAG, while the default item uses the full class
-                                // name as its key.
-                                FloatView.redDotViews.put(TAG,
+                                // Same key as the default item, so this replaces its dot.
+                                FloatView.redDotViews.put(FloatMenuActivity.class.getName(),
                                         menuItem.mItemReddot);
                             }
                         }

@@ -236,7 +236,7 @@ public class PopupDetailsView extends FragmentActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean hasConsumed = false;
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
                 && mAdapter.getItem(mViewPager.getCurrentItem()) instanceof BaseWebViewFragment) {
             if (mAdapter.getItem(mViewPager.getCurrentItem()) != null
                     && ((BaseWebViewFragment) mAdapter.getItem(mViewPager.getCurrentItem())).mWebView
