@@ -382,8 +382,14 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 		}
 		
 		// Only reached through reget_btn, which is visible only after the previous timer was
-		// cancelled, so a single countdown runs at a time.
-		setTimer();
+		// cancelled, so a single countdown runs at a time. The answer arrives on a worker thread,
+		// and the countdown's views are touched on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setTimer();
+			}
+		});
 	}
 	
 	/**

@@ -1,0 +1,113 @@
+package cn.galvevio.youxi.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import cn.galvevio.youxi.SdkTestCase;
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.pay.sdk.WyxAuthListener;
+import cn.galvevio.youxi.pay.sdk.ui.AccountManageActivity;
+import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
+import cn.galvevio.youxi.pay.sdk.util.UserBean;
+import cn.galvevio.youxi.util.ResponseListener;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** A game that joins the SDK, and the steps a user takes on the SDK's screens. */
+public abstract class AccountTestCase extends SdkTestCase {
+
+	/** A game's activity: it hands its results on to the SDK as a game must. */
+	public static class Game extends Activity {
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			Wyx.getInstance(this).authorizeCallBack(requestCode, resultCode, data);
+		}
+	}
+
+	protected Game game;
+	/** The extras that the game's listener received in onComplete. */
+	protected Bundle completed;
+	protected final WyxAuthListener listener = new WyxAuthListener() {
+		public void onComplete(Bundle values) {
+			completed = values;
+		}
+
+		public void onCancel() {
+		}
+	};
+
+	protected Game game() {
+		return game = Robolectric.buildActivity(Game.class).setup().get();
+	}
+
+	/** The login screen that authorize opens for a new game with no saved account. */
+	protected AccountManageActivity loginScreen() {
+		Wyx.getInstance(game()).authorize(game, listener);
+		return next(game);
+	}
+
+	/** Opens the screen that the activity started; a login screen gets its window's focus. */
+	protected static <T extends Activity> T next(Activity from) {
+		T screen = open(waitForStarted(from));
+		if (screen instanceof AccountManageActivity) {
+			screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		}
+		return screen;
+	}
+
+	/** Hands the finished screen's result to the activity that started it. */
+	protected static void back(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	protected static Bundle result(Activity screen) {
+		return shadowOf(screen).getResultIntent().getExtras();
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected int count(String urlPart) {
+		return (int) server.requests().stream().filter(r -> r.contains(urlPart)).count();
+	}
+
+	/** An account that logged in earlier on this device, saved with the token the server issued. */
+	protected UserBean savedLogin(String name, String password) throws Exception {
+		server.addUser(name, password);
+		AtomicReference<String> answer = new AtomicReference<String>();
+		LoginUtils.realLogin(game, name, password, "", "", new ResponseListener() {
+			public void onComplete(String response) {
+				answer.set(response);
+			}
+
+			public void onFail(Exception e) {
+				answer.set(e.toString());
+			}
+		});
+		waitFor(() -> answer.get() != null);
+		JSONObject json = new JSONObject(answer.get());
+		UserBean bean = new UserBean();
+		bean.userName = name;
+		bean.userId = json.getString("uid");
+		bean.token = json.getString("gsid");
+		LoginUtils.createUser(game, bean);
+		return bean;
+	}
+}
