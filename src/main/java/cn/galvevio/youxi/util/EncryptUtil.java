@@ -2,10 +2,6 @@ package cn.galvevio.youxi.util;
 
 import cn.galvevio.youxi.app.AppConfig;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -39,17 +35,6 @@ public class EncryptUtil {
      * UTF-8 字节的 SHA-1，小写十六进制
      */
     public static String getSHA1(String str) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(str.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5Util.hexDigest("SHA-1", str);
     }
 }

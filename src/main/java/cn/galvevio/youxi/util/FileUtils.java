@@ -2,7 +2,6 @@ package cn.galvevio.youxi.util;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,13 +41,7 @@ public class FileUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-            return new String(out.toByteArray(), "UTF-8");
+            return new String(StreamUtils.toByte(in), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return "";

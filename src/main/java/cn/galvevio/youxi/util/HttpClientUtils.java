@@ -6,7 +6,6 @@ import android.os.Bundle;
 import cn.galvevio.youxi.pay.sdk.exception.WyxException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxIOException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,13 +112,7 @@ public class HttpClientUtils {
     static String readString(HttpURLConnection connection) throws IOException {
         InputStream in = connection.getInputStream();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-            return new String(out.toByteArray(), "UTF-8");
+            return new String(StreamUtils.toByte(in), "UTF-8");
         } finally {
             in.close();
             connection.disconnect();
