@@ -364,7 +364,6 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 					break;
 				case LIST_LOAD_FRONT:
 					if (mCurrPage == 1) {
-						mRecordList.clear();
 						mAdapter.notifyDataSetChanged();
 						mLoading.setVisibility(View.VISIBLE);
 					}

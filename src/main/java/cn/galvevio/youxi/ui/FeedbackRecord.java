@@ -369,8 +369,6 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 			if(!result.containsKey("errorCode")){
 				String response = result.get("response").toString();
 				JSONObject json = JSONUtils.parse2JSONObject(response);
-				mCurrPage = mTargetPage;
-				mTargetPage++;
 				total = JSONUtils.getInt(json, "total");
 				ArrayList<JSONObject> list = JSONUtils.parse2List(JSONUtils
 						.parse2JSONArray(JSONUtils.getString(json, "list")));
