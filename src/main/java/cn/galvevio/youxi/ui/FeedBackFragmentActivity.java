@@ -317,9 +317,8 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 				total = JSONUtils.getInt(json, "total");
 
 				ArrayList<JSONObject> list = JSONUtils.parse2List(JSONUtils.parse2JSONArray(JSONUtils.getString(json, "list")));
-				if (mCurrPage == 1) {
-					mRecordList.clear();
-				}
+				// The rows go to the UI thread, which puts them into the adapter's list.
+				ArrayList<Map<String, String>> records = new ArrayList<Map<String, String>>();
 				for (int i = 0; i < list.size(); i++) {
 					JSONObject item = list.get(i);
 					Map<String, String> map = new HashMap<String, String>();
@@ -329,9 +328,9 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 					map.put(TIME, JSONUtils.getString(item, TIME));
 					map.put(NEW_REPLY_COUNT, JSONUtils.getString(item, NEW_REPLY_COUNT));
 					map.put(STATUS, JSONUtils.getString(item, STATUS));
-					mRecordList.add(map);
+					records.add(map);
 				}
-				mHandler.sendEmptyMessage(LIST_LOAD_AFTER);
+				mHandler.sendMessage(mHandler.obtainMessage(LIST_LOAD_AFTER, records));
 			} else {
 				mHandler.sendEmptyMessage(LIST_HTTP_ERROR);
 			}
@@ -364,11 +363,18 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 					break;
 				case LIST_LOAD_FRONT:
 					if (mCurrPage == 1) {
+						mRecordList.clear();
 						mAdapter.notifyDataSetChanged();
 						mLoading.setVisibility(View.VISIBLE);
 					}
 					break;
 				case LIST_LOAD_AFTER:
+					if (msg.obj != null) {
+						if (mCurrPage == 1) {
+							mRecordList.clear();
+						}
+						mRecordList.addAll((List<Map<String, String>>) msg.obj);
+					}
 					onLoadComplete();
 					if (mTargetPage > (total + page_size) / page_size) {
 						mListView.onNoMoreData();

@@ -349,13 +349,15 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 			mCurrPage = param;
 			mTargetPage = param + 1;
 			mHandler.sendEmptyMessage(RECORD_LIST_LOAD_FRONT);
+			// The rows are gathered in a copy, which the UI thread puts into the adapter's list.
 			// Page 1 rebuilds the list: it clears it, then re-adds saved failed sends before the
 			// server rows.
+			List<Map<String, Object>> talkList = new ArrayList<Map<String, Object>>(mTalkList);
 			if (mCurrPage == 1) {
-				mTalkList.clear();
+				talkList.clear();
 				String strList = mShared.getString(mWyx.getUserId() + "_" + mMap.get("id"), "");
 				if (!StringUtils.isBlank(strList)) {
-					mTalkList.addAll(StringToList(strList));
+					talkList.addAll(StringToList(strList));
 				}
 			}
 			
@@ -383,11 +385,11 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 					map.put(TIME, JSONUtils.getString(item, TIME));
 					map.put(UID, JSONUtils.getString(item, UID));
 					// Rows are inserted at the front, but the sort below sets the final order.
-					mTalkList.add(0, map);
+					talkList.add(0, map);
 				}
 				// Oldest first. A time that fails to parse compares as equal, and Collections.sort
 				// is stable, so such rows keep their relative order.
-				Collections.sort(mTalkList, new Comparator<Map<String, Object>>() {
+				Collections.sort(talkList, new Comparator<Map<String, Object>>() {
 					public int compare(Map<String, Object> lhs,Map<String, Object> rhs) {
 						String ltime = lhs.get(TIME).toString();
 						String rtime = rhs.get(TIME).toString();
@@ -405,10 +407,10 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 						return isBefore;
 					}
 				});
-				mHandler.sendEmptyMessage(RECORD_LIST_LOAD_AFTER);
+				mHandler.sendMessage(mHandler.obtainMessage(RECORD_LIST_LOAD_AFTER, talkList));
 			}else{
 				// Sent on failure too, so the loading indicators are always cleared.
-				mHandler.sendEmptyMessage(RECORD_LIST_LOAD_AFTER);
+				mHandler.sendMessage(mHandler.obtainMessage(RECORD_LIST_LOAD_AFTER, talkList));
 			}
 			
 		}
@@ -462,6 +464,8 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 				}
 				mLoadingView.setVisibility(View.GONE);
 				header_progressbar.setVisibility(View.GONE);
+				mTalkList.clear();
+				mTalkList.addAll((List<Map<String, Object>>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				if (mCurrPage == 1) {
 					mListView.setSelection(mTalkList.size() - 1);
