@@ -4,13 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
+import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.stub.StandInServer;
+import cn.galvevio.youxi.util.ResponseListener;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +53,32 @@ public abstract class SdkTestCase {
 		Field f = Class.forName(className).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/**
+	 * Registers the player at the server, signs in there and saves the account with the issued
+	 * uid and token, as the login screens do after a sign-in.
+	 */
+	protected UserBean signIn(Context context, String name, String password) throws Exception {
+		server.addUser(name, password);
+		final AtomicReference<String> answer = new AtomicReference<String>();
+		LoginUtils.realLogin(context, name, password, "", "", new ResponseListener() {
+			public void onComplete(String response) {
+				answer.set(response);
+			}
+
+			public void onFail(Exception e) {
+				answer.set(e.toString());
+			}
+		});
+		waitFor(() -> answer.get() != null);
+		JSONObject json = new JSONObject(answer.get());
+		UserBean bean = new UserBean();
+		bean.userName = name;
+		bean.userId = json.getString("uid");
+		bean.token = json.getString("gsid");
+		LoginUtils.createUser((Activity) context, bean);
+		return bean;
 	}
 
 	/** Runs the main looper until the condition holds, for about ten seconds at most. */

@@ -11,13 +11,9 @@ import cn.galvevio.youxi.SdkTestCase;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.WyxAuthListener;
 import cn.galvevio.youxi.pay.sdk.ui.AccountManageActivity;
-import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
-import cn.galvevio.youxi.util.ResponseListener;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** A game that joins the SDK, and the steps a user takes on the SDK's screens. */
@@ -90,24 +86,6 @@ public abstract class AccountTestCase extends SdkTestCase {
 
 	/** An account that logged in earlier on this device, saved with the token the server issued. */
 	protected UserBean savedLogin(String name, String password) throws Exception {
-		server.addUser(name, password);
-		AtomicReference<String> answer = new AtomicReference<String>();
-		LoginUtils.realLogin(game, name, password, "", "", new ResponseListener() {
-			public void onComplete(String response) {
-				answer.set(response);
-			}
-
-			public void onFail(Exception e) {
-				answer.set(e.toString());
-			}
-		});
-		waitFor(() -> answer.get() != null);
-		JSONObject json = new JSONObject(answer.get());
-		UserBean bean = new UserBean();
-		bean.userName = name;
-		bean.userId = json.getString("uid");
-		bean.token = json.getString("gsid");
-		LoginUtils.createUser(game, bean);
-		return bean;
+		return signIn(game, name, password);
 	}
 }

@@ -11,16 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.SdkTestCase;
-import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
-import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.FileUtils;
-import cn.galvevio.youxi.util.ResponseListener;
 
 import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,25 +42,7 @@ public abstract class ContentTestCase extends SdkTestCase {
 	 */
 	protected FragmentActivity loggedIn() throws Exception {
 		FragmentActivity host = host();
-		server.addUser("player1", "secret88");
-		final AtomicReference<String> answer = new AtomicReference<String>();
-		LoginUtils.realLogin(host, "player1", "secret88", "", "", new ResponseListener() {
-			public void onComplete(String response) {
-				answer.set(response);
-			}
-
-			public void onFail(Exception e) {
-				answer.set(e.toString());
-			}
-		});
-		waitFor(() -> answer.get() != null);
-		JSONObject json = new JSONObject(answer.get());
-		UserBean user = new UserBean();
-		user.userName = "player1";
-		user.userPW = "secret88";
-		user.userId = uid = json.getString("uid");
-		user.token = json.getString("gsid");
-		LoginUtils.createUser(host, user);
+		uid = signIn(host, "player1", "secret88").userId;
 		return host;
 	}
 

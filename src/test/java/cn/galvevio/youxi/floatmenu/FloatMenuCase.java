@@ -18,17 +18,12 @@ import android.widget.TextView;
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.SdkTestCase;
 import cn.galvevio.youxi.app.FloatMenuActivity;
-import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
-import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.ui.BaseWebViewFragment;
 import cn.galvevio.youxi.ui.FloatMenuItem;
-import cn.galvevio.youxi.util.JSONUtils;
-import cn.galvevio.youxi.util.ResponseListener;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 
@@ -40,29 +35,11 @@ abstract class FloatMenuCase extends SdkTestCase {
 	}
 
 	/** Logs the player in through the sign-in route and saves the account as the login screens do; returns the uid. */
-	String logIn(Activity game, String name) {
-		server.addUser(name, "secret1");
-		AtomicReference<String> answer = new AtomicReference<String>();
-		LoginUtils.realLogin(game, name, "secret1", "", "", new ResponseListener() {
-			public void onComplete(String response) {
-				answer.set(response);
-			}
-
-			public void onFail(Exception e) {
-				answer.set(String.valueOf(e));
-			}
-		});
-		waitFor(() -> answer.get() != null);
-		UserBean bean = new UserBean();
-		bean.userName = name;
-		bean.userPW = "secret1";
-		bean.userId = JSONUtils.getString(JSONUtils.parse2JSONObject(answer.get()), "uid");
-		bean.token = JSONUtils.getString(JSONUtils.parse2JSONObject(answer.get()), "gsid");
-		LoginUtils.createUser(game, bean);
-		return bean.userId;
+	String logIn(Activity game, String name) throws Exception {
+		return signIn(game, name, "secret1").userId;
 	}
 
-	String logIn(Activity game) {
+	String logIn(Activity game) throws Exception {
 		return logIn(game, "player@game.weibo.com");
 	}
 

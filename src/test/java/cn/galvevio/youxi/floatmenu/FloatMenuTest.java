@@ -68,7 +68,7 @@ public class FloatMenuTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void initFloatViewAttachesIconAndShowsMenuOnce() {
+	public void initFloatViewAttachesIconAndShowsMenuOnce() throws Exception {
 		Activity game = game();
 		logIn(game);
 		int before = windowViews(game).size();
@@ -92,7 +92,7 @@ public class FloatMenuTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void guestGetsNoFloatView() {
+	public void guestGetsNoFloatView() throws Exception {
 		Activity game = game();
 		int before = windowViews(game).size();
 		Wyx.getInstance(game).initFloatView(game, loggedIn(true));
@@ -128,7 +128,7 @@ public class FloatMenuTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void draggingMovesIconWithoutOpeningMenu() {
+	public void draggingMovesIconWithoutOpeningMenu() throws Exception {
 		Activity game = game();
 		logIn(game);
 		View icon = floatIcon(game);
@@ -216,7 +216,7 @@ public class FloatMenuTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void redDotsShowWhileUnreadPersonalMessages() {
+	public void redDotsShowWhileUnreadPersonalMessages() throws Exception {
 		Activity game = game();
 		String uid = logIn(game);
 		server.addMessage(uid, "0", "系统消息", "欢迎", "");
@@ -231,7 +231,7 @@ public class FloatMenuTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void feedbackRepliesLightDotsButBroadcastsDoNot() {
+	public void feedbackRepliesLightDotsButBroadcastsDoNot() throws Exception {
 		Activity game = game();
 		String uid = logIn(game);
 		FeedBackFragmentActivity feedback = open(new Intent(game, FeedBackFragmentActivity.class));

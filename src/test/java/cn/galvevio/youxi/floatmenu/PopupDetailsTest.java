@@ -64,7 +64,7 @@ public class PopupDetailsTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void backGoesBackInPageHistoryThenCloses() {
+	public void backGoesBackInPageHistoryThenCloses() throws Exception {
 		Activity game = game();
 		logIn(game);
 		PopupDetailsView details = open(detailsFor(game, 0));
@@ -89,7 +89,7 @@ public class PopupDetailsTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void pageWithoutNetworkOrFailingShowsErrorViewAndRetryReloads() {
+	public void pageWithoutNetworkOrFailingShowsErrorViewAndRetryReloads() throws Exception {
 		Activity game = game();
 		logIn(game);
 		setNetwork(game, false);
@@ -122,7 +122,7 @@ public class PopupDetailsTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void configurationChangeKeepsCurrentPage() {
+	public void configurationChangeKeepsCurrentPage() throws Exception {
 		Activity game = game();
 		logIn(game);
 		ActivityController<PopupDetailsView> controller = Robolectric.buildActivity(PopupDetailsView.class,

@@ -27,7 +27,7 @@ public class UniversalWebviewTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void showsTitleAndPageAndBackButtonCloses() {
+	public void showsTitleAndPageAndBackButtonCloses() throws Exception {
 		Activity game = game();
 		UniversalWebviewActivity screen = openPage(game, "新手指南", PAGE + 7);
 		assertEquals("新手指南", ((TextView) screen.findViewById(R.id.gamehall_universal_activity_title)).getText().toString());
@@ -41,7 +41,7 @@ public class UniversalWebviewTest extends FloatMenuCase {
 	}
 
 	@Test
-	public void withoutNetworkErrorViewTapLoadsOnceNetworkIsBack() {
+	public void withoutNetworkErrorViewTapLoadsOnceNetworkIsBack() throws Exception {
 		Activity game = game();
 		setNetwork(game, false);
 		UniversalWebviewActivity screen = openPage(game, "新手指南", PAGE + 7);

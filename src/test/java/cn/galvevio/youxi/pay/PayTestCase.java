@@ -3,8 +3,6 @@ package cn.galvevio.youxi.pay;
 import android.app.Activity;
 
 import cn.galvevio.youxi.SdkTestCase;
-import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
-import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.util.ResponseListener;
 
 import java.util.List;
@@ -24,16 +22,7 @@ public abstract class PayTestCase extends SdkTestCase {
 
 	/** Logs USER in as the login screen does after a successful sign-in; returns the uid. */
 	protected String login(Activity game) throws Exception {
-		server.addUser(USER, "secret12");
-		Answer answer = new Answer();
-		LoginUtils.realLogin(game, USER, "secret12", "", "", answer);
-		JSONObject json = answer.next();
-		UserBean bean = new UserBean();
-		bean.userName = USER;
-		bean.userId = json.getString("uid");
-		bean.token = json.getString("gsid");
-		LoginUtils.createUser(game, bean);
-		return bean.userId;
+		return signIn(game, USER, "secret12").userId;
 	}
 
 	protected static class Answer implements ResponseListener {
