@@ -10,7 +10,7 @@ public class CacheConfig {
     /** 只请求网络，不读也不写缓存 */
     static final int STRATEGY_NETWORK = 0;
 
-    /** 有缓存时用缓存，否则请求网络并保存结果 */
+    /** 有缓存时先用缓存，并请求网络保存结果供下次使用；没有缓存时用网络结果 */
     static final int STRATEGY_CACHE_FIRST = 1;
 
     String url;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * 按 CacheConfig 发起请求：创建即在工作线程中执行，结果在主线程交给 CacheResponse。
- * 默认策略先用缓存，没有缓存时请求网络并保存返回内容；策略0只请求网络。
+ * 默认策略有缓存时立即交出缓存，仍请求网络并保存返回内容供下次使用；没有缓存时交出网络结果。策略0只请求网络。
  */
 public class CacheManager {
 
@@ -36,24 +36,29 @@ public class CacheManager {
     }
 
     private void load() {
+        boolean cached = false;
         if (mConfig.strategy != CacheConfig.STRATEGY_NETWORK) {
             String cache = CacheUtils.getCache(mContext, mConfig.url, mConfig.params);
             if (!StringUtils.isBlank(cache)) {
                 postResponse(cache);
-                return;
+                cached = true;
             }
         }
 
         HashMap<String, String> result = HttpClientUtils.requestMap(mContext, mConfig.url, mConfig.params);
         if (result.containsKey("errorCode")) {
-            postError(new TaskResult(result.get("errorMsg")));
+            if (!cached) {
+                postError(new TaskResult(result.get("errorMsg")));
+            }
             return;
         }
         String response = result.get("response");
         if (mConfig.strategy != CacheConfig.STRATEGY_NETWORK && !StringUtils.isBlank(response)) {
             CacheUtils.saveCache(mContext, mConfig.url, mConfig.params, response);
         }
-        postResponse(response);
+        if (!cached) {
+            postResponse(response);
+        }
     }
 
     private void postResponse(final String response) {

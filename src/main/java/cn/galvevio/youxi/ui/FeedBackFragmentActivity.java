@@ -378,6 +378,8 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 					onLoadComplete();
 					if (mTargetPage > (total + page_size) / page_size) {
 						mListView.onNoMoreData();
+					} else {
+						mListView.setPullLoadEnable(true);
 					}
 					mLoading.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();

@@ -78,11 +78,7 @@ public class FeedbackTest extends ContentTestCase {
 		send(screen, "   ");
 		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
 
-		for (int i = 1; i <= 16; i++) {
-			send(screen, "反馈" + i);
-			final int n = i;
-			waitFor(() -> server.feedbackIds(uid).size() == n && screen.findViewById(R.id.gamehall_feedback_send).isClickable());
-		}
+		sendNumbered(screen, 1, 16);
 		ListView list = listTab(screen);
 		waitFor(() -> list.getAdapter().getCount() == 17);
 		assertEquals("反馈16", text(row(list, 1), R.id.gamehall_feedback_sent_text));
@@ -91,6 +87,24 @@ public class FeedbackTest extends ContentTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 18);
 		assertEquals("反馈1", text(row(list, 16), R.id.gamehall_feedback_sent_text));
 		assertEquals("已全部加载", footer(list).getText().toString());
+
+		// two more sent: the reloaded list pages on to every thread again
+		((RadioButton) ((ViewGroup) screen.findViewById(R.id.gamehall_feedback_group)).getChildAt(0)).performClick();
+		sendNumbered(screen, 17, 18);
+		listTab(screen);
+		waitFor(() -> list.getAdapter().getCount() == 17 && "反馈18".equals(text(row(list, 1), R.id.gamehall_feedback_sent_text)));
+		footer(list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 20);
+		assertEquals("反馈1", text(row(list, 18), R.id.gamehall_feedback_sent_text));
+		assertEquals("已全部加载", footer(list).getText().toString());
+	}
+
+	private void sendNumbered(Activity screen, int from, int to) {
+		for (int i = from; i <= to; i++) {
+			send(screen, "反馈" + i);
+			final int n = i;
+			waitFor(() -> server.feedbackIds(uid).size() == n && screen.findViewById(R.id.gamehall_feedback_send).isClickable());
+		}
 	}
 
 	@Test

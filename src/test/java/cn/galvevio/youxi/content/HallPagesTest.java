@@ -128,6 +128,16 @@ public class HallPagesTest extends ContentTestCase {
 		assertTrue(page.getStringExtra("url").endsWith("sdk_category=module&sdk_cmd=page&id=" + module));
 		String line = lastStatLine(host);
 		assertTrue(line, line.startsWith("mineClick|3|" + module + "|") && line.endsWith("|" + uid));
+
+		// a module added later: the next open answers from the saved list and saves the new one for the open after
+		waitFor(() -> server.requests().stream().filter(r -> r.contains("mymodulelist")).count() == 2);
+		String guide = server.addModule("攻略");
+		ListView saved = show(host(), new OtherFragment()).getListView();
+		waitFor(() -> host.getSharedPreferences("gamehall_cache", 0).getAll().toString().contains(guide));
+		assertEquals(4, saved.getAdapter().getCount());
+		ListView fresh = show(host(), new OtherFragment()).getListView();
+		waitFor(() -> fresh.getAdapter().getCount() == 5);
+		assertEquals("攻略", text(row(fresh, 4), R.id.title));
 	}
 
 	@Test
