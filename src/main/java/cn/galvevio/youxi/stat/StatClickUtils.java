@@ -68,13 +68,15 @@ public class StatClickUtils {
 
 		String gzipPath = getGzipPath(filePath, fileName);
 		InputStream stream = null;
+		BufferedReader bis = null;
+		BufferedOutputStream bout = null;
 		try {
 			File file = new File(filePath, fileName);
 			if (file != null && file.exists()) {
 				File gzip = null;
 				InputStreamReader in = new InputStreamReader(new FileInputStream(new StringBuilder(filePath).append(fileName).toString()), "UTF-8");
-				BufferedReader bis = new BufferedReader(in);
-				BufferedOutputStream bout = new BufferedOutputStream(new DeflaterOutputStream(new FileOutputStream(gzipPath)));
+				bis = new BufferedReader(in);
+				bout = new BufferedOutputStream(new DeflaterOutputStream(new FileOutputStream(gzipPath)));
 				while (true) {
 					int buffer = bis.read();
 					if (buffer != -1) {
@@ -97,6 +99,8 @@ public class StatClickUtils {
 			e.printStackTrace();
 		} finally {
 			StreamUtils.close(stream);
+			StreamUtils.close(bis);
+			StreamUtils.close(bout);
 		}
 		return null;
 	}
@@ -185,7 +189,7 @@ public class StatClickUtils {
 	public static String getLogUrl(Context context, int encrypt) {
 
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://game.example/appsvc/appsvc.php").append("?cmd=" + AppConfig.Log)
+		sb.append("https://game.example/appsvc/appsvc.php").append("?cmd=" + AppConfig.Log)
 				.append("&encrypt=").append(encrypt)
 				.append("&dev=").append(PhoneUtils.getIMEI(context));
 		return sb.toString();
@@ -199,7 +203,7 @@ public class StatClickUtils {
 		
 		
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://game.example/appsvc/appsvc.php").append("?cmd=elog&encrypt=").append(encrypt);
+		sb.append("https://game.example/appsvc/appsvc.php").append("?cmd=elog&encrypt=").append(encrypt);
 		return sb.toString();
 	}
 

@@ -85,13 +85,16 @@ public class StatClickAgentTest extends SdkTestCase {
 		assertEquals(2, errors.size());
 		assertEquals("accountError|2024-01-02 03:04:07|trace", errors.get(1));
 		assertEquals(Arrays.asList(), Arrays.asList(dir.list((d, n) -> n.endsWith(".gz"))));
+		// the device line with its identifiers goes over https only
+		assertTrue(server.requests().stream().filter(r -> r.contains("cmd=actionlog") || r.contains("cmd=elog"))
+				.allMatch(r -> r.startsWith("POST https://")));
 	}
 
 	@Test
 	public void logsKeptOfflineOrOnAFailedUploadGoWithTheNextUpload() throws Exception {
 		StatClickAgent.onEvent(game, line("click", "2024-01-02 03:04:05", "礼包"));
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		StatClickAgent.onLogUpload(game);
 		waitFor(() -> new File(dir, StatClickAgent.LOG_NAME + ".gz").exists() && Thread.getAllStackTraces().keySet()
@@ -99,7 +102,7 @@ public class StatClickAgentTest extends SdkTestCase {
 		assertEquals(2, lines(StatClickAgent.LOG_NAME).size());
 		assertEquals(2, lines("enter").size());
 
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
 		ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
