@@ -24,7 +24,7 @@ public class Downloader {
 
     private final static String TAG = "Downloader";
 
-    private static int state = STATUS_INIT;
+    private static volatile int state = STATUS_INIT;
 
     private static Downloader downloader = null;
 
@@ -91,6 +91,7 @@ public class Downloader {
                             case 1:
                                 // 启动下载线程
                                 new DownloadThread().start();
+                                Looper.myLooper().quit();
                                 break;
                         }
                     }
@@ -141,7 +142,7 @@ public class Downloader {
                     intent.putExtra("rate", -1);
                     intent.setAction(BROADCAST);
                     mInstance.sendBroadcast(intent);
-
+                    return;
                 }
                 // 完成文件预处理
                 handler.sendEmptyMessage(1);
@@ -157,6 +158,8 @@ public class Downloader {
             if (compeleteSize != fileSize) {
                 boolean downSucc = false;
                 boolean isCanceled = false;
+                RandomAccessFile randomAccessFile = null;
+                InputStream is = null;
                 try {
                     // 请求剩余部分，将其保存到本地文件
                     URL url = new URL(downloadUrl);
@@ -169,10 +172,10 @@ public class Downloader {
                     connection.setRequestProperty("Range", "bytes=" + (startPos + compeleteSize) + "-" + endPos);
                     connection.setRequestProperty("If-Range", eTag);
 
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(SDPATH + FILESPATH, "rwd");
+                    randomAccessFile = new RandomAccessFile(SDPATH + FILESPATH, "rwd");
                     randomAccessFile.seek(startPos + compeleteSize);
                     // 将要下载的文件写到保存在保存路径下的文件中
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     byte[] buffer = new byte[4096];
                     int length = 0;
                     long oldTime = System.currentTimeMillis();
@@ -199,14 +202,15 @@ public class Downloader {
                             break;
                         }
                     }
-                    is.close();
-                    randomAccessFile.close();
                     connection.disconnect();
-                    downSucc = true;
+                    // 流提前结束时文件不完整，不算下载成功
+                    downSucc = compeleteSize == fileSize;
                 } catch (Exception e) {
                     e.printStackTrace();
                     android.util.Log.e(TAG, "download file error:" + e.getStackTrace());
                 } finally {
+                    StreamUtils.close(is);
+                    StreamUtils.close(randomAccessFile);
                     if (!isCanceled) {
                         if (downSucc) {
                             dealSuccess();

@@ -150,8 +150,10 @@ public class ErrorUtils {
      * @param showToastFlag
      */
     public static void dealCheckTokenError(Activity activity, Exception e, String user, String sourceActivity, boolean showToastFlag) {
-        dealError(activity, e, showToastFlag, true);
-        if (!(e instanceof WyxIOException) && !sourceActivity.equals("AccountManageActivity")) {
+        // 需要重新登录时不关闭当前界面，由它把登录界面的结果交回调用方
+        boolean relogin = !(e instanceof WyxIOException) && !sourceActivity.equals("AccountManageActivity");
+        dealError(activity, e, showToastFlag, !relogin);
+        if (relogin) {
             Bundle extras = new Bundle();
             extras.putString("user", user);
             extras.putString("error_code", "-40005");

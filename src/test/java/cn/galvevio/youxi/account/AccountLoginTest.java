@@ -58,6 +58,7 @@ public class AccountLoginTest extends AccountTestCase {
 		assertEquals(2, count("/sso/login.php"));
 		assertEquals("player", TokenUtil.getCurrentUserName(game));
 		assertTrue(server.isTokenValid(uid, TokenUtil.getUserBean(game, "player").token));
+		assertNotLogged(TokenUtil.getUserBean(game, "player").token);
 		assertArrayEquals(new String[] { "player" }, UserUtils.getUserArray(game));
 	}
 
@@ -110,6 +111,7 @@ public class AccountLoginTest extends AccountTestCase {
 		back(verify, logining);
 		assertTrue(result(logining).getBoolean("isLogin"));
 		assertEquals(A, TokenUtil.getCurrentUserName(game));
+		assertNotLogged(TokenUtil.getUserBean(game, A).token);
 	}
 
 	/** A captcha asked only by the login itself; leaving the captcha screen returns not logged in. */
@@ -130,7 +132,7 @@ public class AccountLoginTest extends AccountTestCase {
 	@Test
 	public void savedTokenLogsInWithoutLoginScreen() throws Exception {
 		game();
-		savedLogin(A, "secret1");
+		UserBean saved = savedLogin(A, "secret1");
 		Wyx.getInstance(game).authorize(game, listener);
 		AccountLoginingActivity logining = next(game);
 		waitFor(logining::isFinishing);
@@ -138,7 +140,8 @@ public class AccountLoginTest extends AccountTestCase {
 		back(logining, game);
 		assertTrue(completed.getBoolean("isLogin"));
 		assertEquals(1, count("/sso/login.php"));
-		assertEquals(1, count("game.weibo.cn/sso.php"));
+		assertEquals(1, count("https://game.weibo.cn/sso.php"));
+		assertNotLogged(saved.token);
 	}
 
 	@Test
@@ -148,12 +151,18 @@ public class AccountLoginTest extends AccountTestCase {
 		server.revokeTokens(saved.userId);
 		Wyx.getInstance(game).authorize(game, listener);
 		AccountLoginingActivity logining = next(game);
-		waitFor(logining::isFinishing);
-		assertEquals("-40005", result(logining).getString("error_code"));
+		waitFor(() -> !Wyx.getInstance(game).isLogin(game));
 		AccountManageActivity manage = next(logining);
 		assertEquals(A, text(manage, R.id.account_edittext));
 		assertEquals("", text(manage, R.id.pwd_edittext));
-		assertFalse(Wyx.getInstance(game).isLogin(game));
+		// the screen that asked for the login stays to hand its result on to the game
+		assertFalse(logining.isFinishing());
+		AccountLoginingActivity relogin = submit(manage, A, "secret1");
+		waitFor(relogin::isFinishing);
+		back(relogin, manage);
+		back(manage, logining);
+		back(logining, game);
+		assertTrue(completed.getBoolean("isLogin"));
 
 		savedLogin(B, "secret2");
 		Wyx.getInstance(game).authorize(game, listener);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 public class AccountRegisterTest extends AccountTestCase {
@@ -90,7 +91,7 @@ public class AccountRegisterTest extends AccountTestCase {
 
 		reget.performClick();
 		waitFor(() -> reget.getVisibility() == View.GONE && "29".equals(text(verify, R.id.timer_txt)));
-		assertEquals(3, count("game.weibo.cn/sso.php"));
+		assertEquals(2, count("https://game.weibo.cn/sso.php"));
 
 		inbox.bodies.add(server.lastSmsCode(PHONE) + "是您的验证码【新浪通行证】");
 		game.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
@@ -107,6 +108,12 @@ public class AccountRegisterTest extends AccountTestCase {
 		assertTrue(completed.getBoolean("isLogin"));
 		assertEquals(PHONE, TokenUtil.getCurrentUserName(game));
 		assertTrue(server.isTokenValid(server.uidOf(PHONE), TokenUtil.getUserBean(game, PHONE).token));
+
+		// a verify screen that is closed stops watching the inbox
+		ShadowContentResolver resolver = shadowOf(game.getContentResolver());
+		int watching = resolver.getContentObservers(Uri.parse("content://sms")).size();
+		Robolectric.buildActivity(AccountRegisterVerifyActivity.class, verify.getIntent()).setup().destroy();
+		assertEquals(watching, resolver.getContentObservers(Uri.parse("content://sms")).size());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package cn.galvevio.youxi.account;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import cn.galvevio.youxi.pay.sdk.util.UserBean;
 
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** A game that joins the SDK, and the steps a user takes on the SDK's screens. */
 public abstract class AccountTestCase extends SdkTestCase {
@@ -78,6 +80,11 @@ public abstract class AccountTestCase extends SdkTestCase {
 
 	protected static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Fails where the SDK wrote the secret to the system log. */
+	protected static void assertNotLogged(String secret) {
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains(secret)));
 	}
 
 	protected int count(String urlPart) {

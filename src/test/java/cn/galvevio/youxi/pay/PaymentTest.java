@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -83,6 +84,13 @@ public class PaymentTest extends PayTestCase {
 		assertEquals("page", page.getQueryParameter("method"));
 		assertEquals(orderId, page.getQueryParameter("order_id"));
 		assertEquals("wyxandroidsdk://callback", page.getQueryParameter("ru"));
+		assertEquals("https", page.getScheme());
+		assertTrue(server.requests().toString().contains("GET https://api.example/pay.php?"));
+
+		// a key other than back, while the page loads, leaves the payment open
+		shadowOf(web).getWebViewClient().onPageStarted(web, page.toString(), null);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(dialog.isShowing());
 
 		// the page's return link
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,

@@ -3,7 +3,9 @@ package cn.galvevio.youxi.pay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -57,6 +59,8 @@ public class VersionUpdateTest extends PayTestCase {
 		assertTrue("progress " + progress, progress > 0 && progress < 100);
 		assertEquals(progress + "%", ((TextView) dialog.findViewById(R.id.dialog_progress_text)).getText().toString());
 		assertFalse(dialog.isShowing());
+		assertTrue(server.requests().toString().contains("GET https://api.example/appsvc/appsvc.php?"));
+		assertTrue(server.requests().toString().contains("GET https://i.game.weibo.cn/download/"));
 	}
 
 	@Test
@@ -84,7 +88,16 @@ public class VersionUpdateTest extends PayTestCase {
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialog_progress_view).getVisibility());
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 
+		// the line drops halfway through the package: nothing is installed
 		server.setNewVersion(2, "1.1", "新功能", "0");
+		server.setDownloadCut(true);
+		yes.performClick();
+		assertFalse(yes.isEnabled());
+		waitFor(yes::isEnabled);
+		assertEquals(Arrays.asList(200, 206), server.downloadCodes());
+		assertNull(shadowOf(game).getNextStartedActivity());
+
+		server.setDownloadCut(false);
 		yes.performClick();
 		assertTrue(waitForStarted(game).getData().getPath().endsWith(".apk"));
 		assertFalse(dialog.isShowing());

@@ -344,7 +344,7 @@ public class Wyx {
         // 转小写
         params.putString("signature", signature.toLowerCase());
 
-        mWyxAsyncRunner.request("http://api.example/pay.php", params, requestListener);
+        mWyxAsyncRunner.request("https://api.example/pay.php", params, requestListener);
     }
 
     /**
@@ -391,7 +391,7 @@ public class Wyx {
         // 转小写
         params.putString("signature", signature.toLowerCase());
 
-        mWyxAsyncRunner.request("http://api.example/pay.php", params, new ResponseListener() {
+        mWyxAsyncRunner.request("https://api.example/pay.php", params, new ResponseListener() {
             @Override
             public void onComplete(String response) {
                 responseListener.onComplete(response);
@@ -408,7 +408,7 @@ public class Wyx {
                     parms.putString("ru", "wyxandroidsdk://callback");
 
                     StringBuffer url = new StringBuffer();
-                    url.append("http://api.example/pay.php").append("?")
+                    url.append("https://api.example/pay.php").append("?")
                             .append("method").append("=").append("page").append("&")
                             .append(WyxUtil.encodeUrl(parms));
                     Log.i(TAG, "order_id:" + order_id);
@@ -459,7 +459,7 @@ public class Wyx {
         Bundle b = new Bundle();
         b.putString("order_id", order_id);
 
-        String url = "http://api.example/pay.php?method=query";
+        String url = "https://api.example/pay.php?method=query";
         mWyxAsyncRunner.request(url, b, requestListener);
     }
 
@@ -546,7 +546,7 @@ public class Wyx {
             }
         };
 
-        mWyxAsyncRunner.request("http://api.example/appsvc/appsvc.php", params, new ResponseListener() {
+        mWyxAsyncRunner.request("https://api.example/appsvc/appsvc.php", params, new ResponseListener() {
 
             @Override
             public void onComplete(String response) {
@@ -560,7 +560,8 @@ public class Wyx {
                 String updateType = JSONUtils.getString(jsonObj, "updateType");
 
 
-                if (updateFlag) {
+                // 只接受经 https 下发的安装包
+                if (updateFlag && downloadurl.startsWith("https://")) {
                     Message msg = handler.obtainMessage();
                     Bundle data = new Bundle();
                     data.putString("versionName", versionName);

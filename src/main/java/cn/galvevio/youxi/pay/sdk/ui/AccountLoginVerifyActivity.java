@@ -128,7 +128,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 						LoginUtils.realLogin(mInstance, mUserBean.userName, mUserBean.userPW, mPcid, securityCode, new ResponseListener() {
 									@Override
 									public void onComplete(String response) {
-										Log.i(TAG, "realLogin:" + response);
+										Log.i(TAG, "realLogin answered");
 										if (mProgressDialog.isShowing()) {
 											mProgressDialog.dismiss();
 										}
@@ -319,7 +319,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 	}
 
 	// 从网络获取图形验证码
-	private Bitmap getBitmap(Context mContext, String fileName) {
+	private synchronized Bitmap getBitmap(Context mContext, String fileName) {
 		StringBuffer mCacheDir = new StringBuffer();
 		mCacheDir.append(mContext.getFilesDir()).append(File.separator).append(AppConfig.CACHE_PATH_IMAGE).append(File.separator);
 		File cacheDir = new File(mCacheDir.toString());

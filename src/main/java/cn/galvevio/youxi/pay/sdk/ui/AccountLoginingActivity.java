@@ -222,7 +222,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 						new ResponseListener() {
 							@Override
 							public void onComplete(String response) {
-								Log.i(TAG, "realLogin:" + response);
+								Log.i(TAG, "realLogin answered");
 								// 如果切换用户或者已经切换到主界面就取消处理画面
 								if (!isUserSwitch && !isFinishing()) {
 									try {
@@ -314,7 +314,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 					new ResponseListener() {
 						@Override
 						public void onComplete(String response) {
-							Log.i(TAG, "checkToken:" + response);
+							Log.i(TAG, "checkToken answered");
 							waitTime();
 
 							// 如果切换用户或者已经切换到主界面就取消处理画面

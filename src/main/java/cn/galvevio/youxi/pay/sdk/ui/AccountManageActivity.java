@@ -198,7 +198,8 @@ public class AccountManageActivity extends AccountBaseActivity {
                 mAccountEditText.requestFocus();
             } else {
                 mAccountEditText.setText(userName);
-                mPwdEditText.setText("****************");
+                UserBean userBean = TokenUtil.getUserBean(mInstance, userName);
+                mPwdEditText.setText(userBean != null && !TextUtils.isEmpty(userBean.token) ? "****************" : "");
                 // 密码框获取焦点
                 mPwdEditText.requestFocus();
                 // 设置光标放在文本框尾端
@@ -521,6 +522,8 @@ public class AccountManageActivity extends AccountBaseActivity {
 						UserBean userBean = TokenUtil.getUserBean(mInstance, user.toLowerCase());
 						if (userBean != null && !TextUtils.isEmpty(userBean.token)) {
 							mToken = userBean.token;
+						} else {
+							mToken = "";
 						}
 					 
 						bundleLg.putString("user", user.toLowerCase());

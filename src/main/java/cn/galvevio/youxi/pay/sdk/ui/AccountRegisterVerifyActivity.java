@@ -152,10 +152,13 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 					if (body.contains("新浪通行证")) {
 						break;
 					}
+					body = "";
 				}
 				c.close();
 				// The handler ignores msg.what. Only the code string in obj is used.
 				mHandler.obtainMessage(0xffffffff, AccountRegisterVerifyActivity.this.getSecurityCode(body)).sendToTarget();
+			} else if (c != null) {
+				c.close();
 			}
 		}
 	}
@@ -180,6 +183,8 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsContentObserver);
+		mTimer.cancel();
 		// Dismisses the dialog so it does not outlive its activity's window.
 		if (mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
@@ -209,8 +214,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 					public void onComplete(String response) {
 						Log.i(TAG, "mWyx.checkCaptcha():countryNumber:" + AccountRegisterVerifyActivity.this.countryNumber 
 								+ "，phoneNumber:" + AccountRegisterVerifyActivity.this.phoneNumber 
-								+ "，securutyCode:" + securutyCode
-								+ "，response:" + response);
+								+ "，securutyCode:" + securutyCode);
 						
 						if (AccountRegisterVerifyActivity.this.mProgressDialog.isShowing()) {
 							AccountRegisterVerifyActivity.this.mProgressDialog.dismiss();

@@ -113,7 +113,7 @@ public class LoginUtils {
 		params.add(new BasicNameValuePair("appkey", appKey));
 		params.add(new BasicNameValuePair("machineidbase64", machineidbase64));
 		params.add(new BasicNameValuePair("channelid", ChannelUtils.getChannelID(context)));
-		wyxAsyncRunner.post("http://game.weibo.cn/sso.php", params, responseListener);
+		wyxAsyncRunner.post("https://game.weibo.cn/sso.php", params, responseListener);
 	}
 	
 	public static void checkCaptcha(Context context, String user, String captcha, ResponseListener responseListener) {
@@ -127,7 +127,7 @@ public class LoginUtils {
 		params.add(new BasicNameValuePair("ip", ip));
 		params.add(new BasicNameValuePair("captcha", captcha));
 		params.add(new BasicNameValuePair("m", MD5Util.encrypt(source)));
-		wyxAsyncRunner.post("http://game.weibo.cn/sso.php", params, responseListener);
+		wyxAsyncRunner.post("https://game.weibo.cn/sso.php", params, responseListener);
 	}
 	
 	public static void register(Context context, String user, String pw, String type, ResponseListener responseListener) {
@@ -150,7 +150,7 @@ public class LoginUtils {
 		params.add(new BasicNameValuePair("m", MD5Util.encrypt(source)));
 		params.add(new BasicNameValuePair("machineidbase64", machineidbase64));
 		params.add(new BasicNameValuePair("channelid", ChannelUtils.getChannelID(context)));
-		wyxAsyncRunner.post("http://game.weibo.cn/sso.php", params, responseListener);
+		wyxAsyncRunner.post("https://game.weibo.cn/sso.php", params, responseListener);
 	}
 	
 	public static void getConfig(Context context, ResponseListener responseListener) {

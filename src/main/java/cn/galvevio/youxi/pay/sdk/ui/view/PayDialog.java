@@ -77,7 +77,9 @@ public class PayDialog extends Dialog {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				onBack();
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					onBack();
+				}
 				return false;
 			}
 		});
@@ -170,7 +172,7 @@ public class PayDialog extends Dialog {
 			Log.d(TAG, "Redirect URL: " + url);
 			
             if (url.contains("wyxandroidsdk://callback")) {
-            	PayDialog.this.dismiss();
+            	onBack();
             	return true;
             }else if(url.contains("method=error") && url.contains("code=38")){
 				try {
@@ -184,7 +186,7 @@ public class PayDialog extends Dialog {
 				}catch (Exception e) {
                     e.printStackTrace();
                 }
-            	PayDialog.this.dismiss();
+            	onBack();
 				return true;
 			}
             return super.shouldOverrideUrlLoading(view, url);
@@ -194,7 +196,7 @@ public class PayDialog extends Dialog {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			PayDialog.this.dismiss();
+			onBack();
 		}
 
 		@Override
