@@ -83,7 +83,7 @@ public class UniversalWebviewActivity extends FragmentActivity implements View.O
     private void setWebView(){
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setSavePassword(true);
+        webSettings.setSavePassword(false);
         webSettings.setSaveFormData(true);
         webSettings.setDomStorageEnabled(true);
         mWebview.setHorizontalScrollBarEnabled(false);

@@ -87,7 +87,9 @@ public void setData(ArrayList<HashMap<String, String>> list, HashMap<String, Str
     }
     // Events follow the header rows, so with a forecast and events each event sits three positions
     // after its index in list.
-    mList.addAll(list);
+    if (null != list) {
+        mList.addAll(list);
+    }
 }
 
 @Override

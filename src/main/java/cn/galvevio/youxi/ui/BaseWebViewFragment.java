@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.CommonUtils;
@@ -91,7 +93,9 @@ public abstract class BaseWebViewFragment extends Fragment {
                 mNoNetworkView.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
                 HashMap<String, String> additionalHttpHeaders = new HashMap<String, String>();
-                additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+                if (isSdkHost(URLS[DEFAULT_I])) {
+                    additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+                }
                 mWebView.loadUrl(URLS[DEFAULT_I], additionalHttpHeaders);
             } else {
                 Toast.makeText(mActivity, CommonUtils.getString(mActivity, "gamehall_network_null"),
@@ -122,7 +126,7 @@ public abstract class BaseWebViewFragment extends Fragment {
     private void setWebView() {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setSavePassword(true);
+        webSettings.setSavePassword(false);
         webSettings.setSaveFormData(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -191,7 +195,9 @@ public abstract class BaseWebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 HashMap<String, String> additionalHttpHeaders = new HashMap<String, String>();
-                additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+                if (isSdkHost(url)) {
+                    additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+                }
                 view.loadUrl(url, additionalHttpHeaders);
                 checkNetWork();
                 // 清除watchdog
@@ -216,6 +222,11 @@ public abstract class BaseWebViewFragment extends Fragment {
                 mWebView.stopLoading();
             }
         });
+    }
+
+    /** The parameters header carries the device's identifiers, so it goes only to the SDK's own host. */
+    protected static boolean isSdkHost(String url) {
+        return Uri.parse(AppConfig.SERVER_HOST1).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     protected String getParam(Context context) {

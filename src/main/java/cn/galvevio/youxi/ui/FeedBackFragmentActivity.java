@@ -264,7 +264,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 			mSend.setClickable(false);
 			mHandler.sendEmptyMessage(LIST_LOAD_FRONT);
 			mAsyncRunner.request(
-					"http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=add",
+					"https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=add",
 					bundle, mSendTextListener);
 		}
 	}
@@ -303,7 +303,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 			if (page == 1) {
 				mHandler.sendEmptyMessage(LIST_LOAD_FRONT);
 			}
-			String url = "http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=list";
+			String url = "https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=list";
 			Bundle bundle = getBundle(FeedBackFragmentActivity.this);
 			bundle.putString("page", String.valueOf(page));
 			bundle.putString("size", String.valueOf(page_size));

@@ -286,7 +286,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 					Bundle bundle = FeedBackFragmentActivity.getBundle(FeedbackRecord.this);
 					bundle.putString(FB_ID, mMap.get(ID));
 					bundle.putString(TEXT, mEditText.getText().toString());
-					mAsyncRunner.request("http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=reply",
+					mAsyncRunner.request("https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=reply",
 							bundle, mListener);
 					// The button stays disabled until a REPLY_* message, so only one send is
 					// pending and mLastMap always points at it.
@@ -348,10 +348,9 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 		public void run() {
 			mCurrPage = param;
 			mTargetPage = param + 1;
-			mHandler.sendEmptyMessage(RECORD_LIST_LOAD_FRONT);
 			// The rows are gathered in a copy, which the UI thread puts into the adapter's list.
 			// Page 1 rebuilds the list: it clears it, then re-adds saved failed sends before the
-			// server rows.
+			// server rows; the UI thread takes the saved sends at once.
 			List<Map<String, Object>> talkList = new ArrayList<Map<String, Object>>(mTalkList);
 			if (mCurrPage == 1) {
 				talkList.clear();
@@ -360,8 +359,9 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 					talkList.addAll(StringToList(strList));
 				}
 			}
+			mHandler.sendMessage(mHandler.obtainMessage(RECORD_LIST_LOAD_FRONT, new ArrayList<Map<String, Object>>(talkList)));
 			
-			String url = "http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=detail";
+			String url = "https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=detail";
 			Bundle bundle = FeedBackFragmentActivity.getBundle(FeedbackRecord.this);
 			bundle.putString(FB_ID, mMap.get(ID));
 			bundle.putString("page", String.valueOf(param));
@@ -447,6 +447,9 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 				// list-header spinner.
 				if (mCurrPage == 1) {
 					mLoadingView.setVisibility(View.VISIBLE);
+					mTalkList.clear();
+					mTalkList.addAll((List<Map<String, Object>>) msg.obj);
+					mAdapter.notifyDataSetChanged();
 				} else {
 					header_progressbar.setVisibility(View.VISIBLE);
 					header_text.setText(CommonUtils.getString(FeedbackRecord.this,"gamehall_feedback_loading"));
@@ -464,8 +467,16 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 				}
 				mLoadingView.setVisibility(View.GONE);
 				header_progressbar.setVisibility(View.GONE);
+				// Entries the user sent while the page loaded are not in the loaded rows; they
+				// are kept after them.
+				List<Map<String, Object>> rows = (List<Map<String, Object>>) msg.obj;
+				for (Map<String, Object> entry : mTalkList) {
+					if (!rows.contains(entry)) {
+						rows.add(entry);
+					}
+				}
 				mTalkList.clear();
-				mTalkList.addAll((List<Map<String, Object>>) msg.obj);
+				mTalkList.addAll(rows);
 				mAdapter.notifyDataSetChanged();
 				if (mCurrPage == 1) {
 					mListView.setSelection(mTalkList.size() - 1);

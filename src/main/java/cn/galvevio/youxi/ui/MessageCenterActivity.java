@@ -380,9 +380,10 @@ public class MessageCenterActivity extends Activity implements XListView.IXListV
 					{
 						if(mMessages != null && flag == 0)
 						{
-							// Cleared before parsing. If parsing then fails, the list holds only
-							// the items added before the failure.
+							// Cleared before parsing, and the adapter is told at once. If parsing
+							// then fails, the list holds only the items added before the failure.
 							mMessages.clear();
+							messageCenterAdapter.notifyDataSetChanged();
 						}
 						try
 						{

@@ -77,7 +77,7 @@ public class OtherFragment extends ListFragment {
 		mineAdapter = new MineAdapter(getActivity(), titles);
 		setListAdapter(mineAdapter);
 
-		config4 = new CacheConfig("http://i.game.weibo.cn/appsvc/sdksvc.php");
+		config4 = new CacheConfig("https://i.game.weibo.cn/appsvc/sdksvc.php");
 		config4.addParams("sdk_ver", "sinasdk1");
 		config4.addParams("sdk_cmd", "mymodulelist");
 		config4.addParams("sdk_category", "module");

@@ -137,7 +137,7 @@ class RecordAdapter extends BaseAdapter {
                             itemMap.put("sending", true);
                             itemMap.put("error", false);
                             notifyDataSetChanged();
-                            mAsyncRunner.request("http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=reply", bundle,
+                            mAsyncRunner.request("https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=reply", bundle,
                                     new ResponseListener() {
                                         @Override
                                         public void onFail(Exception e) {

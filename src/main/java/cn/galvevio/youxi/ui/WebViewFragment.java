@@ -35,7 +35,9 @@ public class WebViewFragment extends BaseWebViewFragment {
         IsComplete = false;
 
         HashMap<String, String> additionalHttpHeaders = new HashMap<String, String>();
-        additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+        if (isSdkHost(mUrl)) {
+            additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
+        }
         mWebView.loadUrl(mUrl, additionalHttpHeaders);
         return view;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -69,6 +70,29 @@ public class FeedbackTest extends ContentTestCase {
 		waitFor(() -> row(talk, 2).findViewById(R.id.gamehall_feedback_record_progressbar).getVisibility() == View.GONE);
 		assertTrue(server.feedbackEntries(fbId).contains("收到，谢谢"));
 		assertEquals(View.GONE, row(talk, 2).findViewById(R.id.gamehall_feedback_record_right_error).getVisibility());
+
+		// a reply that fails while the thread loads stays in the list, marked failed
+		FeedbackRecord again;
+		synchronized (server) { // the thread's answer waits for the failed reply
+			again = open(thread);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			lineCut(true);
+			send(again, "再问一句");
+			waitForToast("网络连接失败，请稍后再试");
+			lineCut(false);
+		}
+		ListView more = (ListView) again.findViewById(R.id.gamehall_feedback_record_list);
+		waitFor(() -> more.getAdapter().getCount() == 4);
+		assertEquals(View.VISIBLE, row(more, 3).findViewById(R.id.gamehall_feedback_record_right_error).getVisibility());
+		for (String cmd : new String[] { "add", "list", "detail", "reply" }) {
+			assertHttps(cmd);
+		}
+	}
+
+	private void assertHttps(String cmd) {
+		assertTrue(cmd, server.requests().stream().filter(r -> r.contains("sdk_category=feedback&sdk_cmd=" + cmd))
+				.allMatch(r -> r.contains(" https://")));
 	}
 
 	@Test
@@ -149,5 +173,6 @@ public class FeedbackTest extends ContentTestCase {
 		waitFor(() -> server.feedbackEntries(fbId).contains("还是闪退"));
 		waitForToast("发送成功");
 		assertEquals(View.GONE, row(list, 11).findViewById(R.id.gamehall_feedback_record_right_error).getVisibility());
+		assertHttps("reply");
 	}
 }

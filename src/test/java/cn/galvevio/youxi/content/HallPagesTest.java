@@ -15,11 +15,14 @@ import android.widget.RadioGroup;
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.UniversalWebviewActivity;
 import cn.galvevio.youxi.ui.ActDetailActivity;
+import cn.galvevio.youxi.ui.ActivityAdapter;
 import cn.galvevio.youxi.ui.ActivityFragment;
 import cn.galvevio.youxi.ui.CardFragmentActivity;
 import cn.galvevio.youxi.ui.FeedBackFragmentActivity;
 import cn.galvevio.youxi.ui.MessageCenterActivity;
 import cn.galvevio.youxi.ui.OtherFragment;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,7 @@ public class HallPagesTest extends ContentTestCase {
 		assertEquals("活动预告", text(row(list, 0), R.id.tagView));
 		assertEquals("全部活动", text(row(list, 2), R.id.tagView));
 		assertEquals("春节签到", text(row(list, 3), R.id.title));
+		assertEquals(2, new ActivityAdapter(host, null, new HashMap<String, String>()).getCount());
 
 		row(list, 3).performClick();
 		Intent detail = waitForStarted(host);
@@ -131,6 +135,7 @@ public class HallPagesTest extends ContentTestCase {
 
 		// a module added later: the next open answers from the saved list and saves the new one for the open after
 		waitFor(() -> server.requests().stream().filter(r -> r.contains("mymodulelist")).count() == 2);
+		assertTrue(server.requests().stream().filter(r -> r.contains("mymodulelist")).allMatch(r -> r.contains(" https://")));
 		String guide = server.addModule("攻略");
 		ListView saved = show(host(), new OtherFragment()).getListView();
 		waitFor(() -> host.getSharedPreferences("gamehall_cache", 0).getAll().toString().contains(guide));

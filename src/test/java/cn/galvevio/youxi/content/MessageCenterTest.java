@@ -2,10 +2,12 @@ package cn.galvevio.youxi.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.ui.ActDetailActivity;
 import cn.galvevio.youxi.ui.CardFragmentActivity;
 import cn.galvevio.youxi.ui.MessageCenterActivity;
+import cn.galvevio.youxi.ui.pulltorefresh_reload_listview.XListView;
 
 import java.time.Duration;
 
@@ -96,5 +99,19 @@ public class MessageCenterTest extends ContentTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 2003);
 		assertEquals("已全部加载", footer(list).getText().toString());
 		assertEquals("消息0", text(row(list, 2001), R.id.title));
+
+		// another player's list is empty: the refresh empties the list and tells the list view
+		int[] changes = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		signIn(host, "player2", "secret88");
+		((XListView) list).startRefreshImmediately();
+		afterDelay();
+		waitFor(() -> footer(list).getText().toString().equals("暂无数据"));
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(changes[0] > 0);
 	}
 }

@@ -69,6 +69,7 @@ public class PopupDetailsTest extends FloatMenuCase {
 		logIn(game);
 		PopupDetailsView details = open(detailsFor(game, 0));
 		WebView web = web(details, 0);
+		assertFalse(web.getSettings().getSavePassword());
 		String start = shadowOf(web).getLastLoadedUrl();
 		String link = "http://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=gift&sdk_cmd=page&id=";
 		shadowOf(web).pushEntryToHistory(start);
@@ -119,6 +120,16 @@ public class PopupDetailsTest extends FloatMenuCase {
 		assertEquals(View.GONE, error.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(View.VISIBLE, error.getVisibility());
+
+		// a link to an outside site, and the retry there, load without the parameters header
+		String outside = "http://www.example.com/";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));
+		assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("sinasdkparams"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, outside, null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", outside);
+		retry.performClick();
+		assertEquals(outside, shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("sinasdkparams"));
 	}
 
 	@Test

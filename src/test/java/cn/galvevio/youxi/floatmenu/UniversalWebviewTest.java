@@ -1,6 +1,7 @@
 package cn.galvevio.youxi.floatmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ public class UniversalWebviewTest extends FloatMenuCase {
 		assertEquals("新手指南", ((TextView) screen.findViewById(R.id.gamehall_universal_activity_title)).getText().toString());
 		WebView web = screen.findViewById(R.id.gamehall_universal_webview);
 		assertEquals(PAGE + 7, shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getSavePassword());
 		assertEquals(View.GONE, screen.findViewById(R.id.gamehall_network_error_view).getVisibility());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + 8));
 		assertEquals(PAGE + 8, shadowOf(web).getLastLoadedUrl());
