@@ -159,6 +159,12 @@ public class UniversalWebviewActivity extends FragmentActivity implements View.O
     }
     
     @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         boolean isConnected = NetWorkHelper.isNetAvailable(mContext);
         if (isConnected) {

@@ -86,6 +86,12 @@ public abstract class BaseWebViewFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        cancelTimer();
+        super.onDestroyView();
+    }
+
     private View.OnClickListener mListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -186,6 +192,8 @@ public abstract class BaseWebViewFragment extends Fragment {
                             mLoading.setVisibility(View.VISIBLE);
                             mWebView.setVisibility(View.GONE);
                         }
+                    } else if (newProgress == 100) {
+                        cancelTimer();
                     }
                 }
             }

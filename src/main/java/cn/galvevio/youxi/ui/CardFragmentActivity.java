@@ -178,6 +178,8 @@ public class CardFragmentActivity extends FragmentActivity{
 					mHandler.sendEmptyMessage(CARD_LOADING);
 					Bundle bundle=FeedBackFragmentActivity.getBundle(CardFragmentActivity.this);
 					mAsyncRunner.request("http://games.example/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=card&sdk_cmd=mylist", bundle,new LeftHttpListener());
+				}else{
+					new RadioGroupListener().onCheckedChanged(mGroup, mGroup.getCheckedRadioButtonId());
 				}
 			}
 		});

@@ -376,7 +376,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements
 						mRecordList.addAll((List<Map<String, String>>) msg.obj);
 					}
 					onLoadComplete();
-					if (mTargetPage > (total + page_size) / page_size) {
+					if (mTargetPage > (total + page_size - 1) / page_size) {
 						mListView.onNoMoreData();
 					} else {
 						mListView.setPullLoadEnable(true);

@@ -317,9 +317,9 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& view.getFirstVisiblePosition() == 0) {
-				// Loads while the page number is at most (total + size) / size. With total = 25
-				// and size = 10 the limit is 3.
-				if (mTargetPage <= (total + page_size) / page_size) {
+				// Loads while the page number is at most (total + size - 1) / size, and at least
+				// page 1. With total = 25 and size = 10 the limit is 3; with total = 20 it is 2.
+				if (mTargetPage <= Math.max(1, (total + page_size - 1) / page_size)) {
 					if (thread == null || !thread.isAlive()) {
 						thread = new Thread(new RecordListRunnable(mTargetPage));
 						thread.start();
@@ -462,7 +462,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 				header_text.setText(CommonUtils.getString(FeedbackRecord.this,"gamehall_feedback_normal"));
 				// Same page limit as the scroll listener. When it is passed, the header shows the
 				// no-more-data text.
-				if (mTargetPage > (total + page_size) / page_size) {
+				if (mTargetPage > Math.max(1, (total + page_size - 1) / page_size)) {
 					header_text.setText(CommonUtils.getString(FeedbackRecord.this,"gamehall_feedback_nodata"));
 				}
 				mLoadingView.setVisibility(View.GONE);

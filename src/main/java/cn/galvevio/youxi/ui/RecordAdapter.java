@@ -170,7 +170,7 @@ class RecordAdapter extends BaseAdapter {
             }
             if (itemMap.containsKey("sending") && Boolean.valueOf(itemMap.get("sending").toString())) {
                 viewHolder.loading.setVisibility(View.VISIBLE);
-            } else if (itemMap.containsKey("sending") && !Boolean.valueOf(itemMap.get("sending").toString())) {
+            } else {
                 viewHolder.loading.setVisibility(View.GONE);
             }
         }
