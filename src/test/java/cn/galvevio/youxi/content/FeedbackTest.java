@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +20,7 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.ui.FeedBackFragmentActivity;
 import cn.galvevio.youxi.ui.FeedbackRecord;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -75,8 +75,8 @@ public class FeedbackTest extends ContentTestCase {
 		FeedbackRecord again;
 		synchronized (server) { // the thread's answer waits for the failed reply
 			again = open(thread);
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED
+					&& Arrays.toString(t.getStackTrace()).contains("StandInServer")));
 			lineCut(true);
 			send(again, "再问一句");
 			waitForToast("网络连接失败，请稍后再试");
