@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.app.AppConfig;
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.WyxParseException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxServerException;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
@@ -213,7 +214,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 32988 && resultCode == RESULT_OK) {
+		if (requestCode == Wyx.mAuthActivityCode && resultCode == RESULT_OK) {
 			if (data == null) {
 				finish();
 			} else {
@@ -309,7 +310,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 				finish();
 			} else {
 				String reason = JSONUtils.getString(jsonObj, "reason");
-				if (retcode.equals("2070")) {
+				if (retcode.equals(ErrorUtils.VERIFY_ERROR)) {
 					throw new WyxServerException("input security code error", WyxServerException.SECURITY_CODE_INPUT_ERROR, reason);
 				} else {
 					throw new WyxServerException("real login error", WyxServerException.REAL_LOGIN_ERROR, reason);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.WyxParseException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxServerException;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
@@ -215,7 +216,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 				Intent intent = new Intent();
 				intent.setClass(mInstance, AccountLoginVerifyActivity.class);
 				intent.putExtras(bundle);
-				this.startActivityForResult(intent, 32988);
+				this.startActivityForResult(intent, Wyx.mAuthActivityCode);
 			} else {
 
 				LoginUtils.realLogin(mContext, dealUser, mPW, "", "",
@@ -249,7 +250,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 			}
 		} else { // 失败
 
-			throw new WyxServerException("pre login fail", "-40001");
+			throw new WyxServerException("pre login fail", WyxServerException.PRE_LOGIN_ERROR);
 		}
 	}
 
@@ -386,7 +387,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else {
-			if ("4049".equals(retcode)) {
+			if (ErrorUtils.REAL_LOGIN_ERROR.equals(retcode)) {
 				final UserBean userBean = new UserBean();
 				userBean.userName = user + suffix;
 				userBean.userPW = mPW;
@@ -398,7 +399,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 				Intent intent = new Intent();
 				intent.setClass(mInstance, AccountLoginVerifyActivity.class);
 				intent.putExtras(bundle);
-				this.startActivityForResult(intent, 32988);
+				this.startActivityForResult(intent, Wyx.mAuthActivityCode);
 			} else {
 				if (tryCounter == 1
 						&& suffix.equals("@game.weibo.com")) {
@@ -406,7 +407,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 				} else {
 					String reason = JSONUtils.getString(resultJson, "reason");
 					throw new WyxServerException("real login fail",
-							"-40002", reason);
+							WyxServerException.REAL_LOGIN_ERROR, reason);
 				}
 			}
 		}
@@ -458,7 +459,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 				throw new WyxParseException("parse json, output is null");
 			String message = JSONUtils.getString(dataObj, "message");
 			throw new WyxServerException("check login token error",
-					"-40005", message);
+					WyxServerException.CHECK_LOGIN_TOKEN_ERROR, message);
 		}
 	}
 
@@ -486,7 +487,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 32988) {
+		if (requestCode == Wyx.mAuthActivityCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data == null) {
 					finish();
@@ -562,7 +563,7 @@ public class AccountLoginingActivity extends AccountBaseActivity
 				mUserSwitch.setVisibility(View.GONE);
 				Intent intent = new Intent();
 				intent.setClass(this, AccountManageActivity.class);
-				startActivityForResult(intent, 32988);
+				startActivityForResult(intent, Wyx.mAuthActivityCode);
 			}
 		}
 	}
@@ -574,9 +575,9 @@ public class AccountLoginingActivity extends AccountBaseActivity
 		long nowTime;
 		while (true) {
 			nowTime = System.currentTimeMillis();
-			long mms = nowTime - mTime;
-			if (mms / 1000 >= WAIT_SECOND) {
-				Log.d("information", String.valueOf(mms / 1000));
+			long elapsedMillis = nowTime - mTime;
+			if (elapsedMillis / 1000 >= WAIT_SECOND) {
+				Log.d("information", String.valueOf(elapsedMillis / 1000));
 				return;
 			} else {
 				try {

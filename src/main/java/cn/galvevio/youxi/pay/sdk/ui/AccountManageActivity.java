@@ -22,6 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.pay.sdk.exception.WyxException;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.pay.sdk.util.UserUtils;
@@ -76,7 +78,7 @@ public class AccountManageActivity extends AccountBaseActivity {
 	/**
 	 * Set once initView has run; until then the views and mPopupWindow are null.
 	 */
-	private boolean mFlag = false;
+	private boolean mViewsInitialized = false;
 
 	// 用户ID
 	private String mUser = "";
@@ -155,11 +157,11 @@ public class AccountManageActivity extends AccountBaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Setup is deferred to the first focus change because initPopuWindow sizes the popup from
-		// mAccountView.getWidth(), which is 0 until layout has run. mFlag makes this loop body run
-		// only once, and it also gates the more-button click until the popup exists.
-		while (!this.mFlag) {
+		// mAccountView.getWidth(), which is 0 until layout has run. mViewsInitialized makes this loop
+		// body run only once, and it also gates the more-button click until the popup exists.
+		while (!this.mViewsInitialized) {
 			initView();
-			this.mFlag = true;
+			this.mViewsInitialized = true;
 		}
 	}
 
@@ -187,7 +189,7 @@ public class AccountManageActivity extends AccountBaseActivity {
         
         // This is the same error code that onActivityResult treats as an expired token. The
         // intent's account is kept and only the password is cleared for re-entry.
-        if (errorCode.equals("-40005")) {
+        if (errorCode.equals(WyxException.CHECK_LOGIN_TOKEN_ERROR)) {
             mPwdEditText.setText("");
             mPwdEditText.requestFocus();
         } else {
@@ -294,7 +296,7 @@ public class AccountManageActivity extends AccountBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (AccountManageActivity.this.mFlag) {
+				if (AccountManageActivity.this.mViewsInitialized) {
 					// The y offset of -3 pixels moves the popup up onto the account row.
 					AccountManageActivity.this.mPopupWindow.showAsDropDown(AccountManageActivity.this.mAccountView, 0, -3);
 
@@ -340,8 +342,8 @@ public class AccountManageActivity extends AccountBaseActivity {
 			mAccountMoreImage.setVisibility(View.GONE);
 		}
 
-		// -2 is WRAP_CONTENT. The width matches the account row it drops under.
-		this.mPopupWindow = new PopupWindow(loginwindow, this.mAccountView.getWidth(), -2, true);
+		// The width matches the account row it drops under.
+		this.mPopupWindow = new PopupWindow(loginwindow, this.mAccountView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		this.mPopupWindow.setFocusable(true);
 		// Outside-touch dismissal also depends on the background drawable set below.
@@ -373,7 +375,7 @@ public class AccountManageActivity extends AccountBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Register and login both start with this request code, so one branch handles results from
 		// either activity.
-		if (requestCode == 32988) {
+		if (requestCode == Wyx.mAuthActivityCode) {
 			if (resultCode == RESULT_OK) {
 				// A successful result with no data closes this screen.
 				if (data == null) {
@@ -426,15 +428,15 @@ public class AccountManageActivity extends AccountBaseActivity {
 						// The screen closes only if a stored user record exists for the current
 						// user. Otherwise it stays open with no result set.
 						if (userBean != null) {
-							Bundle bundle2 = new Bundle();
-							bundle2.putBoolean("isLogin", true);
-							intent.putExtras(bundle2);
+							Bundle extras = new Bundle();
+							extras.putBoolean("isLogin", true);
+							intent.putExtras(extras);
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						}
 					} else {
 						// This is the same expired-token code handled in setData.
-						if (code.equals("-40005")) {
+						if (code.equals(WyxException.CHECK_LOGIN_TOKEN_ERROR)) {
 							// 如果拿到token过期我们就将密码框置空
 							this.mPwdEditText.setText("");
 							this.mPwdEditText.requestFocus();
@@ -442,11 +444,11 @@ public class AccountManageActivity extends AccountBaseActivity {
 
 						// 登陆失败,拿到error_code和error_messgae，放入intent中，传回调用页面
 						Intent resultIntent = new Intent();
-						Bundle bundle2 = new Bundle();
-						bundle2.putString("error_code", code);
-						bundle2.putString("error_message", message);
-						bundle2.putBoolean("isLogin", false);
-						resultIntent.putExtras(bundle2);
+						Bundle extras = new Bundle();
+						extras.putString("error_code", code);
+						extras.putString("error_message", message);
+						extras.putBoolean("isLogin", false);
+						resultIntent.putExtras(extras);
 						// The failure result is recorded but the screen stays open for another
 						// try. Leaving with Back replaces it with RESULT_CANCELED.
 						setResult(Activity.RESULT_OK, resultIntent);
@@ -486,7 +488,7 @@ public class AccountManageActivity extends AccountBaseActivity {
 			if (v.getId() == CommonUtils.getId(mInstance, "register_btn")) {
 				Intent intent = new Intent();
 				intent.setClass(mInstance, AccountRegisterActivity.class);
-				startActivityForResult(intent, 32988);
+				startActivityForResult(intent, Wyx.mAuthActivityCode);
 			
 				//统计注册点击打点
 				StatClickAgent.onRegisterTry(mInstance);
@@ -538,7 +540,7 @@ public class AccountManageActivity extends AccountBaseActivity {
 					Intent intentLg = new Intent();
 					intentLg.setClass(mInstance, AccountLoginingActivity.class);
 					intentLg.putExtras(bundleLg);
-					startActivityForResult(intentLg, 32988);
+					startActivityForResult(intentLg, Wyx.mAuthActivityCode);
 				 
 					//统计登录点击打点
 					StatClickAgent.onLoginTry(mInstance.getApplicationContext());

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.WyxParseException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxServerException;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
@@ -85,7 +87,7 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 	 * Prefixes stripped from the device's own number. Each "+" form comes before its bare form, so
 	 * "+8613912345678" loses "+86", not just "+".
 	 */
-	private final String[] numberArr2 = new String[] { "+86", "+853", "+852", "+886", "86", "853", "852", "886" };
+	private final String[] stripPrefixArr = new String[] { "+86", "+853", "+852", "+886", "86", "853", "852", "886" };
 	private final String[] nameArr = new String[] { "中国大陆", "中国澳门", "中国香港", "中国台湾 " };
 	private int mCountryWhich = 0;
 
@@ -317,14 +319,13 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 			}
 		});
 
-		// 144: visible password text, 129: hidden password text
 		mShowPhonePwdCehck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					mPhonePwd.setInputType(144);
+					mPhonePwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
-					mPhonePwd.setInputType(129);
+					mPhonePwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			}
 		});
@@ -333,9 +334,9 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					mEmailPwd.setInputType(144);
+					mEmailPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
-					mEmailPwd.setInputType(129);
+					mEmailPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			}
 		});
@@ -355,9 +356,9 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 		try {
 			phoneNumber = PhoneUtils.getMobileNumber(mInstance);
 			if (!StringUtils.isBlank(phoneNumber)) {
-				for (int i = 0; i < numberArr2.length; i++) {
-					if (phoneNumber.startsWith(numberArr2[i])) {
-						phoneNumber = phoneNumber.substring(numberArr2[i].length());
+				for (int i = 0; i < stripPrefixArr.length; i++) {
+					if (phoneNumber.startsWith(stripPrefixArr[i])) {
+						phoneNumber = phoneNumber.substring(stripPrefixArr[i].length());
 						break;
 					}
 				}
@@ -411,12 +412,12 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 					ErrorUtils.dealError(mInstance, e, false, false);
 					dealPhoneRegisterError(e);
 
-					if (e.getErrorCode() == "-40007") {
+					if (e.getErrorCode() == WyxServerException.PHONE_REGISTER_ERROR_BINDING_WEIBO) {
 						Intent intent = new Intent();
 						intent.putExtra("phoneNumber", phoneNumber);
 						intent.putExtra("errorMsg", e.getErrorMsg());
 						intent.setClass(mInstance, AccountRegisterErrorActivity.class);
-						startActivityForResult(intent, 32988);
+						startActivityForResult(intent, Wyx.mAuthActivityCode);
 					}
 
 				}
@@ -460,17 +461,17 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 			Intent intent = new Intent();
 			intent.putExtras(extras);
 			intent.setClass(mInstance, AccountRegisterVerifyActivity.class);
-			startActivityForResult(intent, 32988);
+			startActivityForResult(intent, Wyx.mAuthActivityCode);
 		} else {
 			JSONObject dataObj = JSONUtils.getJSONObject(jsonObj, "data");
 			String code = JSONUtils.getString(dataObj, "code");
 			String message = JSONUtils.getString(dataObj, "message");
-			if (code.equals("211002")) {
+			if (code.equals(ErrorUtils.REGISTER_ERROR)) {
 				String errorMsg = "use Mobile Phone Number register error，" + code + "," + message;
-				throw new WyxServerException(errorMsg, "-40007", message);
+				throw new WyxServerException(errorMsg, WyxServerException.PHONE_REGISTER_ERROR_BINDING_WEIBO, message);
 			} else {
 				String errorMsg = "use Mobile Phone Number register error，" + code + "," + message;
-				throw new WyxServerException(errorMsg, "-40006", message);
+				throw new WyxServerException(errorMsg, WyxServerException.PHONE_REGISTER_ERROR, message);
 			}
 		}
 	}
@@ -586,13 +587,13 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 			Intent intent = new Intent();
 			intent.putExtras(extras);
 			intent.setClass(mInstance, AccountRegisterSuccActivity.class);
-			startActivityForResult(intent, 32988);
+			startActivityForResult(intent, Wyx.mAuthActivityCode);
 		} else {
 			JSONObject dataObj = JSONUtils.getJSONObject(jsonObj, "data");
 			String code = JSONUtils.getString(dataObj, "code");
 			String message = JSONUtils.getString(dataObj, "message");
 			String errorMsg = "email register error，" + code + "," + message;
-			throw new WyxServerException(errorMsg, "-40008", message);
+			throw new WyxServerException(errorMsg, WyxServerException.EMAIL_REGISTER_ERROR, message);
 		}
 	}
 
@@ -611,7 +612,7 @@ public class AccountRegisterActivity extends AccountBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK from one of this screen's own children is handled. Any other result, such
 		// as backing out of a child, leaves this screen open.
-		if (requestCode == 32988 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Wyx.mAuthActivityCode && resultCode == Activity.RESULT_OK) {
 			// With no data, the screen closes without setting a result.
 			if (data == null) {
 				finish();

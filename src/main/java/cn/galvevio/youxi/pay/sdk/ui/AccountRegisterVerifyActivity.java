@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.WyxParseException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxServerException;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
@@ -143,8 +144,8 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			Uri outSMSUri = Uri.parse("content://sms/inbox");
-			Cursor c = mContext.getContentResolver().query(outSMSUri, null, null, null, "date desc");
+			Uri inboxUri = Uri.parse("content://sms/inbox");
+			Cursor c = mContext.getContentResolver().query(inboxUri, null, null, null, "date desc");
 			if (c != null && c.getCount() > 0) {
 				String body = "";
 				while (c.moveToNext()) {
@@ -266,8 +267,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 			JSONObject dataObj = JSONUtils.getJSONObject(jsonObj, "data");
 			String code = JSONUtils.getString(dataObj, "code");
 			String msg = JSONUtils.getString(dataObj, "message");
-			String server_error = "-40009";
-			throw new WyxServerException("use phonenumber register error，" + code + "," + msg, server_error, msg);
+			throw new WyxServerException("use phonenumber register error，" + code + "," + msg, WyxServerException.PHONE_REGISTER_VERIFY_ERROR, msg);
 		} 
 		
 		// 成功
@@ -288,7 +288,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 		intent.putExtras(bundle);
 		intent.setClass(mInstance, AccountRegisterSuccActivity.class);
 		// This request code must match the check in onActivityResult.
-		startActivityForResult(intent, 32988);
+		startActivityForResult(intent, Wyx.mAuthActivityCode);
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 						if (mProgressDialog.isShowing())
 							mProgressDialog.dismiss();
 						try {
-							dealTryLoginResponse(response);
+							dealTryRegisterResponse(response);
 						} catch (WyxParseException e) {
 							e.printStackTrace();
 							ErrorUtils.dealError(mInstance, e, true, false);
@@ -365,7 +365,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 	/**
 	 * Same parsing as the captcha check, but failures carry the code "-40006".
 	 */
-	private void dealTryLoginResponse(String response) throws WyxParseException, WyxServerException {
+	private void dealTryRegisterResponse(String response) throws WyxParseException, WyxServerException {
 		if (TextUtils.isEmpty(response)) {
 			throw new WyxParseException("parse json, input is null");
 		}
@@ -381,8 +381,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 			JSONObject dataObj = JSONUtils.getJSONObject(jsonObj, "data");
 			String code = JSONUtils.getString(dataObj, "code");
 			String msg = JSONUtils.getString(dataObj, "message");
-			String server_error = "-40006";
-			throw new WyxServerException("use phonenumber register error，" + code + "," + msg, server_error, msg);
+			throw new WyxServerException("use phonenumber register error，" + code + "," + msg, WyxServerException.PHONE_REGISTER_ERROR, msg);
 		}
 		
 		// Only reached through reget_btn, which is visible only after the previous timer was
@@ -402,7 +401,7 @@ public class AccountRegisterVerifyActivity extends AccountBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 32988) {
+		if (requestCode == Wyx.mAuthActivityCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data == null) {
 					// Finishes without setResult, so the caller gets the default RESULT_CANCELED.
