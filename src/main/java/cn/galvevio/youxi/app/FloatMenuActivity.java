@@ -51,7 +51,7 @@ public class FloatMenuActivity extends FragmentActivity
 
     private View mNoClick;
 
-    private boolean IsFirst = false;
+    private boolean isFirst = false;
 
     /**
      * False only between onCreate and onDestroy of an instance.
@@ -62,9 +62,9 @@ public class FloatMenuActivity extends FragmentActivity
 
     private static final int mFloatMenuActivityCode = 32993;
 
-    public static int MarginLeft = 50;
+    public static int marginLeft = 50;
 
-    public static int MarginTop = 50;
+    public static int marginTop = 50;
 
     /**
      * Created on the main thread, so it runs there. Any message plays the closing animation, which
@@ -85,9 +85,9 @@ public class FloatMenuActivity extends FragmentActivity
         destroyed = false;
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // These pixel values are the point finishAnim shrinks the menu toward.
-        MarginLeft = this.getResources().getDimensionPixelSize(CommonUtils.getDimen(this, "gamehall_float_x"));
+        marginLeft = this.getResources().getDimensionPixelSize(CommonUtils.getDimen(this, "gamehall_float_x"));
 
-        MarginTop = this.getResources().getDimensionPixelSize(CommonUtils.getDimen(this, "gamehall_float_y"));
+        marginTop = this.getResources().getDimensionPixelSize(CommonUtils.getDimen(this, "gamehall_float_y"));
         // 去标题栏
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 全屏
@@ -102,10 +102,10 @@ public class FloatMenuActivity extends FragmentActivity
 
         FloatMenuItemUtils.downloadConfig(mContext);
         // 判断是否第一次加载菜单内容
-        IsFirst = getIntent().getBooleanExtra("first", false);
+        isFirst = getIntent().getBooleanExtra("first", false);
         // With the "first" extra the menu only shows itself. Clicks on the items and the backdrop
         // are disabled, and after 1000 ms it animates out and closes.
-        if (IsFirst)
+        if (isFirst)
         {
             mHandler.sendEmptyMessageDelayed(0, 1000);
             mItem1.setEnabled(false);
@@ -304,7 +304,7 @@ public class FloatMenuActivity extends FragmentActivity
                             {
                                 // Config type "3" clears memory like default item 4, and type "4"
                                 // below carries the red dot. A null type throws here.
-                                if (configBean.type.equals(String.valueOf(3)))
+                                if (configBean.type.equals(String.valueOf(FloatMenuItemBean.TYPE_CLEANMEMORY)))
                                 {
                                     clearMemory();
                                 }
@@ -319,7 +319,7 @@ public class FloatMenuActivity extends FragmentActivity
                                 addStatLog(configBean.id, index);
                             }
                         });
-                        if (configBean.type.equals(String.valueOf(4)))
+                        if (configBean.type.equals(String.valueOf(FloatMenuItemBean.TYPE_MINE)))
                         {
                             if (FloatView.redDotViews != null)
                             {
@@ -354,7 +354,7 @@ public class FloatMenuActivity extends FragmentActivity
 
     private void clearMemory()
     {
-        MemoryUtil.MemoryClear(FloatMenuActivity.this);
+        MemoryUtil.clearMemory(FloatMenuActivity.this);
     }
 
     /**
@@ -386,9 +386,9 @@ public class FloatMenuActivity extends FragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED, which includes a back press in the details page.
-        // The menu then closes along with it.
-        if (requestCode == mFloatMenuActivityCode && resultCode == 0)
+        // RESULT_CANCELED includes a back press in the details page. The menu then closes along
+        // with it.
+        if (requestCode == mFloatMenuActivityCode && resultCode == RESULT_CANCELED)
         {
             finish();
         }
@@ -397,22 +397,18 @@ public class FloatMenuActivity extends FragmentActivity
     public void finishAnim()
     {
 
-        ObjectAnimator scalex;
-        scalex = ObjectAnimator.ofFloat(mMenu, "scaleX", 0).setDuration(500);
-        ObjectAnimator scaley;
-        scaley = ObjectAnimator.ofFloat(mMenu, "scaleY", 0).setDuration(500);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mMenu, "scaleX", 0).setDuration(500);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mMenu, "scaleY", 0).setDuration(500);
 
-        ObjectAnimator transY;
-        // Scaling pivots on the centre by default, so the menu's centre moves to (MarginLeft,
-        // MarginTop). Example: width 300 and MarginLeft 50 give x = 50 - 150 = -100, using integer
+        // Scaling pivots on the centre by default, so the menu's centre moves to (marginLeft,
+        // marginTop). Example: width 300 and marginLeft 50 give x = 50 - 150 = -100, using integer
         // division.
-        transY = ObjectAnimator.ofFloat(mMenu, "x", MarginLeft - mMenu.getWidth() / 2)
+        ObjectAnimator transX = ObjectAnimator.ofFloat(mMenu, "x", marginLeft - mMenu.getWidth() / 2)
                 .setDuration(500);
-        ObjectAnimator trans;
-        trans = ObjectAnimator.ofFloat(mMenu, "y", MarginTop - mMenu.getHeight() / 2)
+        ObjectAnimator transY = ObjectAnimator.ofFloat(mMenu, "y", marginTop - mMenu.getHeight() / 2)
                 .setDuration(500);
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(scalex, scaley, transY, trans);
+        set.playTogether(scaleX, scaleY, transX, transY);
         // The activity finishes only on onAnimationEnd; a cancelled animation leaves it open.
         set.addListener(new Animator.AnimatorListener() {
 

@@ -156,10 +156,8 @@ public class PopupDetailsView extends FragmentActivity {
                 width = width / 7;
                 int height = width;
                 StateListDrawable bg = new StateListDrawable();
-                Drawable normal = itemBean.logoNor;
-                normal = BitmapUtils.zoomDrawable(normal, width, height);
-                Drawable focus = itemBean.logoSel;
-                focus = BitmapUtils.zoomDrawable(focus, width, height);
+                Drawable normal = BitmapUtils.zoomDrawable(itemBean.logoNor, width, height);
+                Drawable focus = BitmapUtils.zoomDrawable(itemBean.logoSel, width, height);
                 //Add View state:
                 bg.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled },
                         focus);
@@ -170,7 +168,7 @@ public class PopupDetailsView extends FragmentActivity {
                 item.setCompoundDrawablesWithIntrinsicBounds(null, bg, null, null);
                 String url = "";
                 switch (Integer.valueOf(itemBean.type)) {
-                case 1:
+                case FloatMenuItemBean.TYPE_WEBVIEW:
                     //含有package_name的追加包名
                     if (itemBean.url.contains("package_name")) {
                         itemBean.url = itemBean.url + getPackageName();
@@ -183,10 +181,10 @@ public class PopupDetailsView extends FragmentActivity {
                     Log.i("information", url);
                     mFragments.add(WebViewFragment.getFragment(url, i));
                     break;
-                case 2:
+                case FloatMenuItemBean.TYPE_ACTIVITY:
                     mFragments.add(new ActivityFragment());
                     break;
-                case 4:
+                case FloatMenuItemBean.TYPE_MINE:
                     mFragments.add(new OtherFragment());
 
                     break;

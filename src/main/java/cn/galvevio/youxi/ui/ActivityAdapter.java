@@ -30,9 +30,9 @@ private Activity mInstance = null;
 private ArrayList<HashMap<String, String>> mList = null;
 private ImageLoader mImageLoader = null;
 private HashMap<String, String> mForecastItem = null;
-final int TYPE_0 = 0;
-final int TYPE_1 = 1;
-final int TYPE_2 = 2;
+final int TYPE_BANNER = 0;
+final int TYPE_EVENT = 1;
+final int TYPE_TAG = 2;
 private ArrayList<String> mTagList = new ArrayList<String>();
 
 public ActivityAdapter(Activity instance, ArrayList<HashMap<String, String>> list, HashMap<String, String> forecastItem) {
@@ -64,22 +64,22 @@ public long getItemId(int position) {
 public void setData(ArrayList<HashMap<String, String>> list, HashMap<String, String> forecastItem) {
     mList = new ArrayList<HashMap<String, String>>();
     mForecastItem = forecastItem;
-    HashMap<String, String> item0 = new HashMap<String, String>();
-    item0.put("text", "活动预告");
-    HashMap<String, String> item1 = new HashMap<String, String>();
-    item1.put("text", "全部活动");
+    HashMap<String, String> forecastTitle = new HashMap<String, String>();
+    forecastTitle.put("text", "活动预告");
+    HashMap<String, String> allEventsTitle = new HashMap<String, String>();
+    allEventsTitle.put("text", "全部活动");
     if (null != mForecastItem) {
         if (null != list && list.size() > 0) {
             // Title positions are stored as strings because getItemViewType looks them up with
             // String.valueOf(position).
             mTagList.add("0");
             mTagList.add("2");
-            mList.add(item0);
+            mList.add(forecastTitle);
             mList.add(forecastItem);
-            mList.add(item1);
+            mList.add(allEventsTitle);
         } else {
             mTagList.add("0");
-            mList.add(item0);
+            mList.add(forecastTitle);
             mList.add(forecastItem);
         }
     } else {
@@ -96,8 +96,8 @@ public void setData(ArrayList<HashMap<String, String>> list, HashMap<String, Str
 public View getView(int position, View convertView, ViewGroup parent) {
     // This is a final copy so the click listeners can capture the position.
     final int index = position;
-    ViewHolder0 holder0 = null;
-    ViewHolder1 holder1 = null;
+    ViewHolderBanner holderBanner = null;
+    ViewHolderEvent holderEvent = null;
     ViewHolderTag holderTag = null;
     final HashMap<String, String> item = mList.get(index);
     int vtype = getItemViewType(position);
@@ -105,23 +105,23 @@ public View getView(int position, View convertView, ViewGroup parent) {
     // else branch matches the layout.
     if (convertView == null) {
         switch (vtype) {
-        case TYPE_0:
+        case TYPE_BANNER:
             convertView = LayoutInflater.from(mInstance).inflate(CommonUtils.getLayout(mInstance, "gamehall_activity_topitem_view"), null);
-            holder0 = new ViewHolder0();
-            holder0.imageView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "imageView"));
-            convertView.setTag(holder0);
+            holderBanner = new ViewHolderBanner();
+            holderBanner.imageView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "imageView"));
+            convertView.setTag(holderBanner);
             break;
-        case TYPE_1:
+        case TYPE_EVENT:
             convertView = LayoutInflater.from(mInstance).inflate(CommonUtils.getLayout(mInstance, "gamehall_activity_item_view"), null);
-            holder1 = new ViewHolder1();
-            holder1.titleView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "title"));
-            holder1.descView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "desc"));
-            holder1.dateView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "date"));
-            holder1.indicatorView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "indicator"));
-            holder1.logoView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "logoView"));
-            convertView.setTag(holder1);
+            holderEvent = new ViewHolderEvent();
+            holderEvent.titleView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "title"));
+            holderEvent.descView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "desc"));
+            holderEvent.dateView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "date"));
+            holderEvent.indicatorView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "indicator"));
+            holderEvent.logoView = (ImageView) convertView.findViewById(CommonUtils.getId(mInstance, "logoView"));
+            convertView.setTag(holderEvent);
             break;
-        case TYPE_2:
+        case TYPE_TAG:
             convertView = LayoutInflater.from(mInstance).inflate(CommonUtils.getLayout(mInstance, "gamehall_activity_tagitem_view"), null);
             holderTag = new ViewHolderTag();
             holderTag.textView = (TextView) convertView.findViewById(CommonUtils.getId(mInstance, "tagView"));
@@ -133,13 +133,13 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
     } else {
         switch (vtype) {
-        case TYPE_0:
-            holder0 = (ViewHolder0) convertView.getTag();
+        case TYPE_BANNER:
+            holderBanner = (ViewHolderBanner) convertView.getTag();
             break;
-        case TYPE_1:
-            holder1 = (ViewHolder1) convertView.getTag();
+        case TYPE_EVENT:
+            holderEvent = (ViewHolderEvent) convertView.getTag();
             break;
-        case TYPE_2:
+        case TYPE_TAG:
             holderTag = (ViewHolderTag) convertView.getTag();
             break;
         default:
@@ -148,24 +148,24 @@ public View getView(int position, View convertView, ViewGroup parent) {
     }
 
     switch (vtype) {
-    case TYPE_0:
+    case TYPE_BANNER:
         // The banner uses the large picture (largepicfullpath), while ordinary rows use
         // picfullpath.
-        mImageLoader.displayImage("activity" + MapUtils.getString(item, "id"), MapUtils.getString(item, "largepicfullpath"), holder0.imageView);
+        mImageLoader.displayImage("activity" + MapUtils.getString(item, "id"), MapUtils.getString(item, "largepicfullpath"), holderBanner.imageView);
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showDetails(index, MapUtils.getString(item, "id"));
             }
         });
         break;
-    case TYPE_1:
-        holder1.titleView.setText(MapUtils.getString(item, "evtname"));
-        holder1.descView.setText(MapUtils.getString(item, "evtdesc"));
-        holder1.dateView.setText(MapUtils.getString(item, "validfrom"));
-        mImageLoader.displayImage("activity" + MapUtils.getString(item, "id"), MapUtils.getString(item, "picfullpath"), holder1.logoView);
+    case TYPE_EVENT:
+        holderEvent.titleView.setText(MapUtils.getString(item, "evtname"));
+        holderEvent.descView.setText(MapUtils.getString(item, "evtdesc"));
+        holderEvent.dateView.setText(MapUtils.getString(item, "validfrom"));
+        mImageLoader.displayImage("activity" + MapUtils.getString(item, "id"), MapUtils.getString(item, "picfullpath"), holderEvent.logoView);
         String startTime = MapUtils.getString(item, "validfrom");
         String endTime = MapUtils.getString(item, "validto");
-        holder1.dateView.setText(getFormatStr(startTime, endTime));
+        holderEvent.dateView.setText(getFormatStr(startTime, endTime));
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
             }
         });
         break;
-    case TYPE_2:
+    case TYPE_TAG:
         holderTag.textView.setText(MapUtils.getString(item, "text"));
         convertView.setOnClickListener(null);
         break;
@@ -214,19 +214,19 @@ private void addStatLog(int activityIndex) {
 }
 
 /**
- * Without a forecast every row is TYPE_1. With a forecast, the stored title positions are TYPE_2
- * and position 1 is the TYPE_0 banner.
+ * Without a forecast every row is TYPE_EVENT. With a forecast, the stored title positions are TYPE_TAG
+ * and position 1 is the TYPE_BANNER banner.
  */
 @Override
 public int getItemViewType(int position) {
 
-    int type = TYPE_1;
+    int type = TYPE_EVENT;
     if (null != mForecastItem) {
         if (mTagList.contains(String.valueOf(position))) {
-            type = TYPE_2;
+            type = TYPE_TAG;
         } else {
             if (position == 1)
-                type = TYPE_0;
+                type = TYPE_BANNER;
         }
     }
     return type;
@@ -267,11 +267,11 @@ private String getFormatStr(String startTime, String endTime) {
     return sb.toString();
 }
 
-class ViewHolder0 {
+class ViewHolderBanner {
     public ImageView imageView;
 }
 
-class ViewHolder1 {
+class ViewHolderEvent {
     public TextView titleView;
     public TextView descView;
     public TextView dateView;

@@ -39,7 +39,7 @@ public class ActivityFragment extends Fragment {
     private HashMap<String, String> mForecastActivity = null;
     private boolean hasCache = false;
     private Bundle mListBundle = null;
-    private Bundle mForestBunlde = null;
+    private Bundle mForecastBundle = null;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -50,15 +50,15 @@ public class ActivityFragment extends Fragment {
         mListBundle.putString("all", "1");
         mListBundle.putString("bid", String.valueOf(AppConfig.BID));
 
-        mForestBunlde = new Bundle();
-        mForestBunlde.putString("cmd", "eventcomming");
+        mForecastBundle = new Bundle();
+        mForecastBundle.putString("cmd", "eventcomming");
 
         mActivityList = ActivityUtils.getCache(getActivity(), "http://i.game.weibo.cn/appsvc/appsvc.php", mListBundle);
         if (!isNoData()) {
             hasCache = true;
         }
         mForecastActivity = ActivityUtils.getCacheForecast(getActivity(), "http://i.game.weibo.cn/appsvc/appsvc.php",
-                mForestBunlde);
+                mForecastBundle);
 
         mAdapter = new ActivityAdapter(getActivity(), mActivityList, mForecastActivity);
         mListView.setAdapter(mAdapter);
@@ -176,7 +176,7 @@ public class ActivityFragment extends Fragment {
                 mActivityList = ActivityUtils.getCache(getActivity(), "http://i.game.weibo.cn/appsvc/appsvc.php",
                         mListBundle);
                 mForecastActivity = ActivityUtils.getCacheForecast(getActivity(),
-                        "http://i.game.weibo.cn/appsvc/appsvc.php", mForestBunlde);
+                        "http://i.game.weibo.cn/appsvc/appsvc.php", mForecastBundle);
 
                 if (hasCache) {
                     if (!isNoData()) {

@@ -47,9 +47,9 @@ public abstract class BaseWebViewFragment extends Fragment {
     private View mLoading;
     private ViewGroup mNoNetworkView = null;
 
-    protected int DEFAULT_I = 0;
+    protected int mPageIndex = 0;
     private int mLoadingProgress = 0;
-    protected boolean IsComplete = false;
+    protected boolean mIsComplete = false;
 
     public static void clearURLS() {
         URLS = new String[] { "", "", "", "", "", "" };
@@ -99,10 +99,10 @@ public abstract class BaseWebViewFragment extends Fragment {
                 mNoNetworkView.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
                 HashMap<String, String> additionalHttpHeaders = new HashMap<String, String>();
-                if (isSdkHost(URLS[DEFAULT_I])) {
+                if (isSdkHost(URLS[mPageIndex])) {
                     additionalHttpHeaders.put("sinasdkparams", getParam(mActivity));
                 }
-                mWebView.loadUrl(URLS[DEFAULT_I], additionalHttpHeaders);
+                mWebView.loadUrl(URLS[mPageIndex], additionalHttpHeaders);
             } else {
                 Toast.makeText(mActivity, CommonUtils.getString(mActivity, "gamehall_network_null"),
                         Toast.LENGTH_SHORT).show();
@@ -182,12 +182,12 @@ public abstract class BaseWebViewFragment extends Fragment {
                         countDownTimer.start();
                     }
 
-                    if (!IsComplete) {
+                    if (!mIsComplete) {
                         if (newProgress == 100) {
                             mLoading.setVisibility(View.GONE);
                             mWebView.setVisibility(View.VISIBLE);
                             cancelTimer();
-                            IsComplete = true;
+                            mIsComplete = true;
                         } else {
                             mLoading.setVisibility(View.VISIBLE);
                             mWebView.setVisibility(View.GONE);

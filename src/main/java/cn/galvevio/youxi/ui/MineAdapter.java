@@ -36,7 +36,7 @@ public class MineAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		OtherFragment.MineModel mineModel = mTitles.get(position);
-		ViewHolder holder = new ViewHolder();
+		ViewHolder holder;
 		if (convertView == null)
 		{
 			holder = new ViewHolder();
@@ -45,11 +45,11 @@ public class MineAdapter extends BaseAdapter
 					.inflate(
 							CommonUtils.getLayout(mContext,"gamehall_mine_item_layout"),
 							null);
-			holder.v1 = ((TextView) convertView.findViewById(CommonUtils.getId(
+			holder.titleView = ((TextView) convertView.findViewById(CommonUtils.getId(
 					mContext, "title")));
-			holder.v2 = ((TextView) convertView.findViewById(CommonUtils.getId(
+			holder.redDotView = ((TextView) convertView.findViewById(CommonUtils.getId(
 					mContext, "reddot")));
-			holder.b1 = (ImageView) convertView.findViewById(CommonUtils.getId(
+			holder.arrowView = (ImageView) convertView.findViewById(CommonUtils.getId(
 					mContext, "go"));
 			convertView.setTag(holder);
 		}
@@ -60,12 +60,11 @@ public class MineAdapter extends BaseAdapter
 		// Names longer than 8 characters show only their first 8. Shorter names are shown whole.
 		if (mineModel.name.length() > 8)
 		{
-			holder.v1.setText(mineModel.name.substring(0, 8));
+			holder.titleView.setText(mineModel.name.substring(0, 8));
 		} 
 		else
 		{
-			holder.v1.setText(mineModel.name.substring(0,
-					mineModel.name.length()));
+			holder.titleView.setText(mineModel.name);
 		}
 		// 消息中心和客服电话需要添加小红点监听
 		if(mineModel.name.equals(CommonUtils.getString(mContext,"gamehall_messagecenter_title")))
@@ -74,7 +73,7 @@ public class MineAdapter extends BaseAdapter
 			{
 				// Key is the class name plus the indicator, so a rebind replaces the earlier view
 				// under the same key.
-				FloatView.redDotViews.put(MineAdapter.class.getName() + MESSAGECENTERINDICATOR, holder.v2);
+				FloatView.redDotViews.put(MineAdapter.class.getName() + MESSAGECENTERINDICATOR, holder.redDotView);
 			}
 		}
 		else if(mineModel.name.equals(CommonUtils.getString(mContext,"gamehall_feedback_title")))
@@ -82,24 +81,24 @@ public class MineAdapter extends BaseAdapter
 			if (FloatView.redDotViews != null)
 			{
 				FloatView.redDotViews.put(MineAdapter.class.getName() + CUSTOMERSERVICEINDICATOR,
-						holder.v2);
+						holder.redDotView);
 			}
 		}
 		else
 		{
 			// Other rows hide the dot, since a recycled view may come from a row that showed it.
-			holder.v2.setVisibility(View.INVISIBLE);
+			holder.redDotView.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
 	
 	public static class ViewHolder
 	{
-		TextView v1;
+		TextView titleView;
 		
-		TextView v2;
+		TextView redDotView;
 		
-		ImageView b1;
+		ImageView arrowView;
 	}
 	
 	public int getCount()

@@ -1,5 +1,6 @@
 package cn.galvevio.youxi.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -50,7 +51,7 @@ public class OtherFragment extends ListFragment {
 	MineAdapter mineAdapter;
 	SharedPreferences mSharedPreferences;
 	public CacheManager cacheManager;
-	CacheConfig config4;
+	CacheConfig moduleListConfig;
 
 	/**
 	 * Created on the thread that builds the fragment, so the adapter refresh runs there however
@@ -72,29 +73,29 @@ public class OtherFragment extends ListFragment {
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 		titles = new ArrayList<MineModel>();
 
-		mSharedPreferences = getActivity().getSharedPreferences(TAG + "hasnetworkdata", 0);
+		mSharedPreferences = getActivity().getSharedPreferences(TAG + "hasnetworkdata", Context.MODE_PRIVATE);
 		fillWithFixItems();
 		mineAdapter = new MineAdapter(getActivity(), titles);
 		setListAdapter(mineAdapter);
 
-		config4 = new CacheConfig("https://i.game.weibo.cn/appsvc/sdksvc.php");
-		config4.addParams("sdk_ver", "sinasdk1");
-		config4.addParams("sdk_cmd", "mymodulelist");
-		config4.addParams("sdk_category", "module");
+		moduleListConfig = new CacheConfig("https://i.game.weibo.cn/appsvc/sdksvc.php");
+		moduleListConfig.addParams("sdk_ver", "sinasdk1");
+		moduleListConfig.addParams("sdk_cmd", "mymodulelist");
+		moduleListConfig.addParams("sdk_category", "module");
 
 		// The same IMEI is sent twice: MD5-hashed as machineid and Base64-encoded as
 		// machineidbase64.
 		String machineid = PhoneUtils.getIMEI(getActivity());
 		String machineidbase64 = new String(Base64.encode(machineid.getBytes(), Base64.DEFAULT));
 		String appkey = WyxUtil.getApplicationMetaData(getActivity(), "WYX_APPKEY");
-		config4.addParams("uid", Wyx.getInstance(getActivity()).getLoginUID(getActivity()));
-		config4.addParams("token", Wyx.getInstance(getActivity()).getToken());
-		config4.addParams("machineid", MD5Util.encrypt(machineid));
-		config4.addParams("machineidbase64", machineidbase64);
-		config4.addParams("appkey", appkey);
-		config4.addParams("channelid", ChannelUtils.getChannelID(getActivity()));
+		moduleListConfig.addParams("uid", Wyx.getInstance(getActivity()).getLoginUID(getActivity()));
+		moduleListConfig.addParams("token", Wyx.getInstance(getActivity()).getToken());
+		moduleListConfig.addParams("machineid", MD5Util.encrypt(machineid));
+		moduleListConfig.addParams("machineidbase64", machineidbase64);
+		moduleListConfig.addParams("appkey", appkey);
+		moduleListConfig.addParams("channelid", ChannelUtils.getChannelID(getActivity()));
 
-		cacheManager = new CacheManager(getActivity(), config4, new CacheResponse() {
+		cacheManager = new CacheManager(getActivity(), moduleListConfig, new CacheResponse() {
 
 			@Override
 			public void doResonse(Object json) {
@@ -157,7 +158,7 @@ public class OtherFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Positions map straight onto titles: 0 to 2 are the built-in entries, and server entries
 		// follow in response order.
-		MineModel mineModel = (MineModel) titles.get(position);
+		MineModel mineModel = titles.get(position);
 		if (mineModel.shouldJumpHTML5) {
 			Intent intent = new Intent();
 			intent.putExtra("url", mineModel.url);

@@ -32,7 +32,7 @@ public class WebViewFragment extends BaseWebViewFragment {
         mUrl = args.getString(KEY_URL);
         setCurrPage(args.getInt(KEY_INDEX));
         setTargetUrl(mUrl);
-        IsComplete = false;
+        mIsComplete = false;
 
         HashMap<String, String> additionalHttpHeaders = new HashMap<String, String>();
         if (isSdkHost(mUrl)) {
@@ -44,11 +44,11 @@ public class WebViewFragment extends BaseWebViewFragment {
 
     @Override
     protected void setCurrPage(int index) {
-        DEFAULT_I = index;
+        mPageIndex = index;
     }
 
     @Override
     protected void setTargetUrl(String url) {
-        URLS[DEFAULT_I] = url;
+        URLS[mPageIndex] = url;
     }
 }

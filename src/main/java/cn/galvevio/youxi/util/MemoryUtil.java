@@ -13,7 +13,7 @@ public class MemoryUtil {
     /**
      * 结束其他应用的后台进程，并提示释放了多少内存
      */
-    public static void MemoryClear(Activity instance) {
+    public static void clearMemory(Activity instance) {
         ActivityManager am = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = instance.getPackageName();
 
