@@ -150,8 +150,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 	private void initClass() {
 		mWyx = Wyx.getInstance(FeedbackRecord.this);
 		mAsyncRunner = new WyxAsyncRunner(FeedbackRecord.this);
-		// Mode 0 is MODE_PRIVATE.
-		mShared = getSharedPreferences(Shared_Name, 0);
+		mShared = getSharedPreferences(Shared_Name, MODE_PRIVATE);
 	}
 
 	private void initControl() {
@@ -203,7 +202,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 		List<Map<String, Object>> saveList = getSaveList(mTalkList);
 		Editor share = mShared.edit();
 		String name = mWyx.getUserId()+ "_" + mMap.get("id");
-		String saveStr = ListToString(saveList);
+		String saveStr = listToString(saveList);
 		share.putString(name, saveStr);
 		share.commit();
 	}
@@ -225,15 +224,13 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 	 * Every map value must be Serializable; entries hold only Strings and Booleans. Returns "" if
 	 * serialization fails.
 	 */
-	private String ListToString(List<Map<String, Object>> list) {
+	private String listToString(List<Map<String, Object>> list) {
 		String encoded = "";
-		List<Map<String, Object>> myList = new ArrayList<Map<String, Object>>();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(3000);
 		try {
-			ObjectOutputStream oos;
-			oos = new ObjectOutputStream(baos);
+			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(list);
-			encoded = new String(Base64.encode(baos.toByteArray(), 0));
+			encoded = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -244,14 +241,12 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 	 * Any decode or deserialization failure yields an empty list, so corrupt saved data only drops
 	 * the failed-send history.
 	 */
-	private List<Map<String, Object>> StringToList(String listStr) {
-		byte[] data = Base64.decode(listStr.getBytes(), 0);
+	private List<Map<String, Object>> stringToList(String listStr) {
+		byte[] data = Base64.decode(listStr.getBytes(), Base64.DEFAULT);
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		try {
 			ObjectInputStream ois = new ObjectInputStream(bais);
-			List<Map<String, Object>> list = (List<Map<String, Object>>) ois
-					.readObject();
-			return list;
+			return (List<Map<String, Object>>) ois.readObject();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -338,16 +333,16 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 	 */
 	class RecordListRunnable implements Runnable {
 
-		private int param;
+		private int page;
 
 		public RecordListRunnable(int page) {
-			this.param = page;
+			this.page = page;
 		}
 
 		@Override
 		public void run() {
-			mCurrPage = param;
-			mTargetPage = param + 1;
+			mCurrPage = page;
+			mTargetPage = page + 1;
 			// The rows are gathered in a copy, which the UI thread puts into the adapter's list.
 			// Page 1 rebuilds the list: it clears it, then re-adds saved failed sends before the
 			// server rows; the UI thread takes the saved sends at once.
@@ -356,7 +351,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 				talkList.clear();
 				String strList = mShared.getString(mWyx.getUserId() + "_" + mMap.get("id"), "");
 				if (!StringUtils.isBlank(strList)) {
-					talkList.addAll(StringToList(strList));
+					talkList.addAll(stringToList(strList));
 				}
 			}
 			mHandler.sendMessage(mHandler.obtainMessage(RECORD_LIST_LOAD_FRONT, new ArrayList<Map<String, Object>>(talkList)));
@@ -364,7 +359,7 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 			String url = "https://i.game.weibo.cn/appsvc/sdksvc.php?sdk_ver=sinasdk1&sdk_category=feedback&sdk_cmd=detail";
 			Bundle bundle = FeedBackFragmentActivity.getBundle(FeedbackRecord.this);
 			bundle.putString(FB_ID, mMap.get(ID));
-			bundle.putString("page", String.valueOf(param));
+			bundle.putString("page", String.valueOf(page));
 			bundle.putString("size", String.valueOf(page_size));
 			
 			Map<String, String> result = HttpClientUtils.requestMap(FeedbackRecord.this,url, bundle);
@@ -396,15 +391,15 @@ public class FeedbackRecord extends FragmentActivity implements OnClickListener 
 						Calendar calL = Calendar.getInstance();
 						Calendar calR = Calendar.getInstance();
 						DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						int isBefore = 0;
+						int order = 0;
 						try {
 							calL.setTime(format.parse(ltime));
 							calR.setTime(format.parse(rtime));
-							isBefore = calL.compareTo(calR);
+							order = calL.compareTo(calR);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						return isBefore;
+						return order;
 					}
 				});
 				mHandler.sendMessage(mHandler.obtainMessage(RECORD_LIST_LOAD_AFTER, talkList));

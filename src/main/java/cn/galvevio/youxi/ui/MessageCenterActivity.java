@@ -174,7 +174,7 @@ public class MessageCenterActivity extends Activity implements XListView.IXListV
 		/**
 		 * Value "1" marks a message sent to all users; such messages are never reported as read.
 		 */
-		final static String MESSAGESENTTOASSHOLES = "1";
+		final static String MESSAGESENTTOALL = "1";
 		String multi;
 		
 		//相关对象id
@@ -391,7 +391,7 @@ public class MessageCenterActivity extends Activity implements XListView.IXListV
 									json.toString());
 							// Total count on the server. It is compared with the number of items
 							// held so far, not with this page's length.
-							int totoalCount = jsonObject
+							int totalCount = jsonObject
 									.getInt("count");
 							// 取出data数组，然后遍历
 							JSONArray jsonArray = jsonObject
@@ -409,7 +409,7 @@ public class MessageCenterActivity extends Activity implements XListView.IXListV
 								mHandler.sendEmptyMessage(NODATA);
 							}
 							// 如果集合元素个数小于总个数，继续加载
-							else if (mMessages.size() < totoalCount)
+							else if (mMessages.size() < totalCount)
 							{
 								if(flag == 0)
 								{
@@ -425,7 +425,7 @@ public class MessageCenterActivity extends Activity implements XListView.IXListV
 								}
 								mHandler.sendEmptyMessage(COMPLETE);
 							}
-							else if (mMessages.size() >= totoalCount)
+							else if (mMessages.size() >= totalCount)
 							{
 								mHandler.sendEmptyMessage(ALLDATALOADED);
 							}

@@ -35,7 +35,7 @@ public class MessageCenterAdapter extends BaseAdapter
 		MessageCenterActivity.MessageCenterModel messageCenterModel = mMessages.get(position);
 		// A holder for recycled rows is always taken from the row's tag. Only inflated rows use a
 		// new holder.
-		ViewHolder holder = new ViewHolder();
+		ViewHolder holder;
 		if (convertView == null)
 		{
 			holder = new ViewHolder();

@@ -44,7 +44,7 @@ public class ReSendDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// The listener runs before dismiss. Cancel dismisses without calling it.
-				mListener.OnComplete();
+				mListener.onComplete();
 				ReSendDialog.this.dismiss();
 			}
 		});
@@ -58,7 +58,7 @@ public class ReSendDialog extends Dialog {
     }
     
     interface OnDialogListener{
-    	public void OnComplete();
+    	public void onComplete();
     }
 
 }

@@ -65,22 +65,22 @@ class RecordAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final Map<String, Object> itemMap = mTalkList.get(position);
         // A new handler is made each time a row is bound, and it holds that row's map, so a resend
-        // result updates the entry it was started for. Code 0 marks failure and 1 marks success;
-        // both clear "sending" and redraw.
+        // result updates the entry it was started for. Both REPLY_FAIL and REPLY_COMPLETE clear
+        // "sending" and redraw.
         final Handler handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 0:
+                    case FeedbackRecord.REPLY_FAIL:
                         Toast.makeText(mContext, CommonUtils.getString(mContext, "gamehall_feedback_fail"), Toast.LENGTH_LONG)
                                 .show();
                         itemMap.put("error", true);
                         itemMap.put("sending", false);
                         notifyDataSetChanged();
                         break;
-                    case 1:
+                    case FeedbackRecord.REPLY_COMPLETE:
                         Toast.makeText(mContext, CommonUtils.getString(mContext, "gamehall_feedback_success"), Toast.LENGTH_LONG)
                                 .show();
                         itemMap.put("error", false);
@@ -128,7 +128,7 @@ class RecordAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     ReSendDialog dialog = new ReSendDialog(mContext, new ReSendDialog.OnDialogListener() {
                         @Override
-                        public void OnComplete() {
+                        public void onComplete() {
                             Bundle bundle = FeedBackFragmentActivity.getBundle(mContext);
                             bundle.putString("fb_id", itemMap.get("fb_id").toString());
                             bundle.putString("content", itemMap.get("content").toString());
@@ -141,7 +141,7 @@ class RecordAdapter extends BaseAdapter {
                                     new ResponseListener() {
                                         @Override
                                         public void onFail(Exception e) {
-                                            handler.sendEmptyMessage(0);
+                                            handler.sendEmptyMessage(FeedbackRecord.REPLY_FAIL);
                                         }
 
                                         @Override
@@ -150,9 +150,9 @@ class RecordAdapter extends BaseAdapter {
                                             // Anything but a true "result" in the reply counts as
                                             // failure.
                                             if (JSONUtils.getBoolean(obj, "result")) {
-                                                handler.sendEmptyMessage(1);
+                                                handler.sendEmptyMessage(FeedbackRecord.REPLY_COMPLETE);
                                             } else {
-                                                handler.sendEmptyMessage(0);
+                                                handler.sendEmptyMessage(FeedbackRecord.REPLY_FAIL);
                                             }
                                         }
                                     });
