@@ -35,10 +35,10 @@ public class StatClickAgent {
 	}
 
 	public static synchronized void onEvent(final Context context, final LinkedHashMap<String, String> paramMap, final String filePath, final String fileName) {
-		EventRunnable(paramMap, filePath, fileName);
+		appendEventLine(paramMap, filePath, fileName);
 	}
 
-	private static void EventRunnable(LinkedHashMap<String, String> paramMap, String filePath, String fileName){
+	private static void appendEventLine(LinkedHashMap<String, String> paramMap, String filePath, String fileName){
 		StringBuffer sb = new StringBuffer();
 		Iterator<Map.Entry<String, String>> iter = paramMap.entrySet().iterator();
 		while (iter.hasNext()) {

@@ -78,9 +78,9 @@ public class StatClickUtils {
 				bis = new BufferedReader(in);
 				bout = new BufferedOutputStream(new DeflaterOutputStream(new FileOutputStream(gzipPath)));
 				while (true) {
-					int buffer = bis.read();
-					if (buffer != -1) {
-						byte[] bufBytes = String.valueOf((char) buffer).getBytes("UTF-8");
+					int ch = bis.read();
+					if (ch != -1) {
+						byte[] bufBytes = String.valueOf((char) ch).getBytes("UTF-8");
 						bout.write(bufBytes);
 					} else {
 						break;
@@ -90,8 +90,7 @@ public class StatClickUtils {
 				StreamUtils.close(bout);
 				gzip = new File(gzipPath);
 				stream = new FileInputStream(gzip);
-				byte[] arrayByte = StreamUtils.toByte(stream);
-				return arrayByte;
+				return StreamUtils.toByte(stream);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -215,8 +214,7 @@ public class StatClickUtils {
 
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = sf.format(date);
-		return dateString;
+		return sf.format(date);
 	}
 
 }

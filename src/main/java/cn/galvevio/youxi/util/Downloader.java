@@ -128,8 +128,7 @@ public class Downloader {
                     }
 
                     // 在本地创建文件
-                    RandomAccessFile accessFile;
-                    accessFile = new RandomAccessFile(file, "rwd");
+                    RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
                     accessFile.setLength(fileSize);
                     accessFile.close();
                     connection.disconnect();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.pay.sdk.exception.WyxException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxIOException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxParseException;
 import cn.galvevio.youxi.pay.sdk.exception.WyxServerException;
@@ -156,11 +157,11 @@ public class ErrorUtils {
         if (relogin) {
             Bundle extras = new Bundle();
             extras.putString("user", user);
-            extras.putString("error_code", "-40005");
+            extras.putString("error_code", WyxException.CHECK_LOGIN_TOKEN_ERROR);
             Intent intent = new Intent();
             intent.putExtras(extras);
             intent.setClass(activity, AccountManageActivity.class);
-            activity.startActivityForResult(intent, 32988);
+            activity.startActivityForResult(intent, Wyx.mAuthActivityCode);
         }
         if (e instanceof WyxServerException) {
             Wyx.getInstance(activity).logout();

@@ -28,8 +28,7 @@ public class FileCache {
      */
     public File getFile(String gameID, String fileUrl) {
         String filename = encodeFileName(gameID, fileUrl);
-        File file = new File(cacheDir, filename);
-        return file;
+        return new File(cacheDir, filename);
     }
 
     /**

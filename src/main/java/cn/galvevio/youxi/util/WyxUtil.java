@@ -61,7 +61,7 @@ public class WyxUtil {
     /**
      * 签名原文：参数按名称排序，拼成 k1=v1&k2=v2...（值不编码），末尾直接接上 secret
      */
-    public static String encodeUrl2(Bundle params, String secret) {
+    public static String signBaseString(Bundle params, String secret) {
         List<String> keys = new ArrayList<String>(params.keySet());
         Collections.sort(keys);
         StringBuilder sb = new StringBuilder();

@@ -152,9 +152,9 @@ public class Wyx {
         if (context == null || intent == null) {
             return;
         }
-        Integer functioncode = intent.getIntExtra(ProtocolKeys.FUNCTION_CODE, ProtocolConfigs.FUNC_CODE_VALID);
+        int functioncode = intent.getIntExtra(ProtocolKeys.FUNCTION_CODE, ProtocolConfigs.FUNC_CODE_INVALID);
 
-        if (functioncode.equals(ProtocolConfigs.FUNC_CODE_VALID)) {
+        if (functioncode == ProtocolConfigs.FUNC_CODE_INVALID) {
             callback.onFinished(CommonUtils.getString(context, "sinasdk_unknown_function_code"));
         } else {
             switch (functioncode) {
@@ -287,8 +287,7 @@ public class Wyx {
      * @return true 已登录，则为当前用户账户信息
      */
     public boolean isLogin(Context context) {
-        boolean isLogin = TokenUtil.isLogin(context);
-        return isLogin;
+        return TokenUtil.isLogin(context);
     }
 
 
@@ -339,7 +338,7 @@ public class Wyx {
         }
         params.putString("from", ChannelUtils.getChannelID(mContext));
 
-        String baseString = WyxUtil.encodeUrl2(params, appScrect);
+        String baseString = WyxUtil.signBaseString(params, appScrect);
         String signature = EncryptUtil.getSHA1(baseString);
         // 转小写
         params.putString("signature", signature.toLowerCase());
@@ -386,7 +385,7 @@ public class Wyx {
         }
         params.putString("from", ChannelUtils.getChannelID(mContext));
 
-        String baseString = WyxUtil.encodeUrl2(params, appScrect);
+        String baseString = WyxUtil.signBaseString(params, appScrect);
         String signature = EncryptUtil.getSHA1(baseString);
         // 转小写
         params.putString("signature", signature.toLowerCase());
